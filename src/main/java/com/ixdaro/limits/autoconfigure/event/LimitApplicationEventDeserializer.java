@@ -1,0 +1,41 @@
+package com.ixdaro.limits.autoconfigure.event;
+
+import com.ixdaro.limits.core.shared.event.ILimitApplicationEvent;
+import com.ixdaro.limits.core.shared.services.LimitApplicationEventProvider;
+import com.ixdaro.limits.core.shared.services.LimitsApplicationContextProvider;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JsonDeserializer;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.json.JsonMapper;
+
+import java.io.IOException;
+import java.util.Map;
+
+public class LimitApplicationEventDeserializer extends JsonDeserializer<ILimitApplicationEvent> {
+
+	@Override
+	public ILimitApplicationEvent deserialize(
+			final JsonParser parser, final DeserializationContext ctxt
+	) throws IOException {
+		final Map<String, ILimitApplicationEvent> eventsByType
+				= LimitsApplicationContextProvider.getApplicationContext()
+				.getBean("limitApplicationEventProvider", LimitApplicationEventProvider.class)
+				.getEventsByType();
+
+		final JsonNode node = parser.getCodec().readTree(parser);
+		final String type = node.get("type").asText();
+
+		@SuppressWarnings("unchecked")
+		final Class<? extends ILimitApplicationEvent> concreteImplementation
+				= (Class<? extends ILimitApplicationEvent>) eventsByType.get(type).getClass();
+
+		final ObjectMapper objectMapper = LimitApplicationEventDeserializer.getIndependentObjectMapper();
+		return objectMapper.convertValue(node, concreteImplementation);
+	}
+
+	private static ObjectMapper getIndependentObjectMapper() {
+		return JsonMapper.builder().findAndAddModules().build();
+	}
+}

@@ -1,0 +1,35 @@
+package com.ixdaro.limits.autoconfigure.rest;
+
+import com.ixdaro.limits.core.shared.event.ILimitApplicationEvent;
+import com.ixdaro.limits.core.shared.event.impl.LimitsCreatedEvent;
+
+import lombok.AccessLevel;
+import lombok.RequiredArgsConstructor;
+import lombok.experimental.FieldDefaults;
+import lombok.extern.slf4j.Slf4j;
+
+import org.springframework.context.ApplicationEventPublisher;
+import org.springframework.web.bind.annotation.PutMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RestController;
+
+@Slf4j
+@RestController
+@RequestMapping("/ixdaro/inter-server-event-listener/rest/v1")
+@FieldDefaults(level = AccessLevel.PROTECTED, makeFinal = true)
+@RequiredArgsConstructor
+public class LimitsEventListenerRestService {
+
+  ApplicationEventPublisher applicationEventPublisher;
+
+  @PutMapping(consumes = "application/json")
+  public void fireLimitsAction(@RequestBody final ILimitApplicationEvent event) {
+    log.debug("Firing limits event: {}", event);
+    // Used for debugging
+    if (event instanceof LimitsCreatedEvent) {
+      log.debug("Limits: {}", ((LimitsCreatedEvent) event).getLimits().size());
+    }
+    this.applicationEventPublisher.publishEvent(event);
+  }
+}

@@ -1,0 +1,101 @@
+package com.ixdaro.limits.services;
+
+import com.ixdaro.activepivot.core.intf.api.cube.IActivePivotManager;
+import com.ixdaro.activepivot.core.intf.api.cube.IActivePivotVersion;
+import com.ixdaro.activepivot.core.intf.api.cube.IMultiVersionActivePivot;
+import com.ixdaro.activepivot.core.intf.api.cube.hierarchy.IAxisHierarchy;
+import com.ixdaro.activepivot.core.intf.api.cube.hierarchy.IAxisMember;
+import com.ixdaro.activepivot.core.intf.api.cube.metadata.HierarchyIdentifier;
+import com.ixdaro.activepivot.core.intf.api.cube.metadata.IHierarchyInfo;
+import com.ixdaro.limits.services.levelpath.ILevelPathService;
+import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
+import com.ixdaro.tech.core.api.util.Pair;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Implementation of the {@link ILevelPathService}
+ */
+public class LevelPathService implements ILevelPathService {
+
+	private final IActivePivotManager manager;
+
+	/**
+	 * Constructor called by Spring. Avoid to instantiate it once again!
+	 * @param manager the active pivot manager
+	 */
+	public LevelPathService(final IActivePivotManager manager) {
+		this.manager = manager;
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public Map<String, List<Map<String, String>>> find(final String cubeId,
+			final String dimension,
+			final String hierarchy,
+			final String level,
+			final String member) {
+		final IMultiVersionActivePivot apm = (IMultiVersionActivePivot) manager.getActivePivots().get(cubeId);
+		if (apm == null) {
+			throw new IxdaRoRuntimeException("Cube not found");
+		}
+		final IActivePivotVersion ap = apm.getHead();
+		final Map<String, List<Map<String, String>>> result = new HashMap<>();
+		final List<Pair<IAxisHierarchy, Integer>> hierarchyAndDeeps = getHierarchiesAndDeep(ap, dimension, hierarchy, level);
+		for (final Pair<IAxisHierarchy, Integer> hierarchyAndDeep : hierarchyAndDeeps) {
+			final Map<String, List<Map<String, String>>> subRet = find(hierarchyAndDeep.getLeft(), member, hierarchyAndDeep.getRight());
+			for (Map.Entry<String, List<Map<String, String>>> aHierarchy : subRet.entrySet()) {
+				result.computeIfAbsent(aHierarchy.getKey(), s -> new ArrayList<>()).addAll(aHierarchy.getValue());
+			}
+		}
+		return result;
+	}
+
+	private List<Pair<IAxisHierarchy, Integer>> getHierarchiesAndDeep(final IActivePivotVersion pivot,
+			final String dimension,
+			final String hierarchy,
+			final String level) {
+		final List<Pair<IAxisHierarchy, Integer>> result = new ArrayList<>();
+		pivot.getDimensions().stream()
+		.filter(d -> nullOrEquals(dimension, d.getName()))
+		.forEach(d -> d.getHierarchies().stream()
+				.filter(IAxisHierarchy.class::isInstance)
+				.filter(h -> nullOrEquals(hierarchy, h.getName()))
+				.forEach(h -> h.getLevels().stream()
+						.filter(l -> nullOrEquals(level, l.getName()))
+						.forEach(l -> result.add(new Pair<>((IAxisHierarchy) h, l.getOrdinal())))));
+		if (result.isEmpty()) {
+			throw new IxdaRoRuntimeException("The level " + level + "@" + hierarchy + "@" + dimension + " can't be found");
+		}
+		return result;
+	}
+
+	private boolean nullOrEquals(final String s1, final String s2) {
+		return s1 == null || s2 == null || s1.equals(s2);
+	}
+
+	@SuppressWarnings("unchecked")
+	private Map<String, List<Map<String, String>>> find(final IAxisHierarchy hierarchy, final String member, final int deep) {
+		final List<Map<String, String>> result = new ArrayList<>();
+		final String[] filter = new String[deep + 1];
+		filter[deep] = member;
+		final Iterator<? extends IAxisMember> it = hierarchy.membersIterator(filter);
+		while (it.hasNext()) {
+			final IAxisMember m = it.next();
+			final Object[] path = m.getObjectPath();
+			final Map<String, String> mapPath = new LinkedHashMap<>();
+			for (int i = 0; i < path.length; i++) {
+				mapPath.put(hierarchy.getLevels().get(i).getName(), path[i].toString());
+			}
+			result.add(mapPath);
+		}
+		IHierarchyInfo info = hierarchy.getHierarchyInfo();
+		String strHierarchy = HierarchyIdentifier.toDescription(info.getDimensionInfo().getName(), info.getName());
+		return result.isEmpty() ? Map.of() : Map.of(strHierarchy, result);
+	}
+}
