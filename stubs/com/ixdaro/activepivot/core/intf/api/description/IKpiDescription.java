@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Atoti Server host API, written from its callers in this project.
+ * The name is invented: the project's code never names this type.
+ */
+package com.ixdaro.activepivot.core.intf.api.description;
+
+/** The description of an MDX KPI. */
+public interface IKpiDescription extends IMdxElementDescription {
+
+    IKpiValueDescription getValue();
+}
