@@ -115,6 +115,7 @@ public class LimitsConnector implements ILimitsConnector {
 					log.info("Starting to connect to Limits...");
                 });
 		// Replace the current connector thread; the previous one stops its loop and is interrupted
+		propertiesSentToLimits = false;
 		var previousThread = connectorThread.getAndSet(thread);
 		if (previousThread != null && previousThread.isAlive()) {
 			previousThread.interrupt();

@@ -7,12 +7,14 @@ import lombok.AllArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.boot.autoconfigure.AutoConfiguration;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.context.annotation.Import;
 import org.springframework.context.event.EventListener;
 
 @Import(InterServerEventServiceApplicationContextProvider.class)
 @AutoConfiguration
+@ConditionalOnProperty(value = "limits.autoconfiguration.enabled", havingValue = "true", matchIfMissing = true)
 @Slf4j
 @AllArgsConstructor
 public class LimitsConnectionExtensionAutoConfiguration {
