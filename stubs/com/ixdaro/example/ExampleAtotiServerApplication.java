@@ -107,18 +107,8 @@ public class ExampleAtotiServerApplication {
     }
 
     @Bean
-    public IConfigurationService configurationService() {
-        return new IConfigurationService() {
-            @Override
-            public void removeCalculatedMember(String cubeName, String memberUniqueName) {
-                throw new UnsupportedOperationException("not yet run by the example host");
-            }
-
-            @Override
-            public void executeMdxDefinitionStatement(String mdx, List<String> owners, List<String> readers) {
-                throw new UnsupportedOperationException("not yet run by the example host");
-            }
-        };
+    public IConfigurationService configurationService(IActivePivotManager activePivotManager) {
+        return new ExampleConfigurationService(activePivotManager);
     }
 
     @Bean

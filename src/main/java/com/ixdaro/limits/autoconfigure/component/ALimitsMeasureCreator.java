@@ -130,7 +130,8 @@ public abstract class ALimitsMeasureCreator implements ILimitsMeasureCreator {
 		setKpiPermissions(kpiPermissions);
 
 		Set<String> kpiNames = kpiPermissions.stream().map(KpiPermissionsDTO::getKpiName).collect(Collectors.toSet());
-		deleteLimitsMeasures(kpiNames);
+		Set<CubeCalculatedMembersAndKpis> serverMeasureNamesAndKpis = getServerMeasureNamesAndKpis();
+		kpiNames.forEach(kpiName -> dropKpiMeasures(kpiName, serverMeasureNamesAndKpis));
 		createLimitsMeasures();
 	}
 

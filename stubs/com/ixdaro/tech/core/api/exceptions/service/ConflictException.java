@@ -3,4 +3,8 @@ package com.ixdaro.tech.core.api.exceptions.service;
 
 /** Thrown by a service when a request conflicts with the current state, e.g. a member others depend on. */
 public class ConflictException extends RuntimeException {
+
+    public ConflictException(String message) {
+        super(message);
+    }
 }

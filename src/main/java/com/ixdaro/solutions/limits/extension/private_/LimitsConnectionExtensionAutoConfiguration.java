@@ -1,6 +1,7 @@
 package com.ixdaro.solutions.limits.extension.private_;
 
 import com.ixdaro.limits.core.shared.services.LimitsApplicationContextProvider;
+import com.ixdaro.solutions.services.event.common.spring.InterServerEventProvider;
 import com.ixdaro.solutions.services.event.common.spring.InterServerEventServiceApplicationContextProvider;
 
 import lombok.AllArgsConstructor;
@@ -12,7 +13,7 @@ import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.context.annotation.Import;
 import org.springframework.context.event.EventListener;
 
-@Import(InterServerEventServiceApplicationContextProvider.class)
+@Import({InterServerEventServiceApplicationContextProvider.class, InterServerEventProvider.class})
 @AutoConfiguration
 @ConditionalOnProperty(value = "limits.autoconfiguration.enabled", havingValue = "true", matchIfMissing = true)
 @Slf4j
