@@ -24,8 +24,10 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Value;
@@ -52,11 +54,22 @@ public class ExampleAtotiServerApplication {
         SpringApplication.run(ExampleAtotiServerApplication.class, args);
     }
 
-    /** The cube: a slicing as-of date hierarchy and a booking hierarchy with an ALL level. */
+    /**
+     * The cube: a slicing as-of date hierarchy, a booking hierarchy with an ALL level, the exposure
+     * of each book, and the KPI measures of the Exposure Limit, computed by LIMITS_LOOK_UP.
+     */
     @Bean
-    public ExampleCube cube() {
+    public ExampleCube cube(@Value("${limits.autoconfiguration.limits-base-url}") String limitUrl) {
         LocalDate asOfDate = LocalDate.parse("2026-12-10");
-        return new ExampleCube(List.of(
+        Map<String, Properties> kpiMeasures = new LinkedHashMap<>();
+        kpiMeasures.put("Exposure Limit Status", kpiMeasure(limitUrl, "KPI STATUS", "Exposure", "kpiFiltersEnabled", "true"));
+        kpiMeasures.put("Exposure Limit Goal", kpiMeasure(limitUrl, "KPI GOAL", "Exposure", "defaultValue", "0"));
+        kpiMeasures.put("Exposure Limit Value", kpiMeasure(limitUrl, "KPI VALUE", "Exposure"));
+        for (String retrievalType : List.of("LOWER_LIMIT", "WARNING_THRESHOLD", "ABSOLUTE_VALUE_IND")) {
+            kpiMeasures.put("Net Exposure Limit " + retrievalType,
+                    kpiMeasure(limitUrl, "KPI GOAL", "Net Exposure", "RetrievalType", retrievalType));
+        }
+        ExampleCube cube = new ExampleCube(List.of(
                 new ExampleHierarchy("Measures", "Measures", 0, List.of(LevelType.REGULAR), List.of("Measures"),
                         List.of(new Object[] {"contributors.COUNT"}, new Object[] {"Exposure"}),
                         new Object[] {"contributors.COUNT"}),
@@ -66,10 +79,39 @@ public class ExampleAtotiServerApplication {
                 new ExampleHierarchy("Booking", "Booking", 2, List.of(LevelType.ALL, LevelType.REGULAR, LevelType.REGULAR),
                         List.of("ALL", "Desk", "Book"),
                         List.of(new Object[] {"AllMember", "DeskA", "Book1"}, new Object[] {"AllMember", "DeskA", "Book2"},
-                                new Object[] {"AllMember", "DeskB", "Book3"}),
+                                new Object[] {"AllMember", "DeskB", "Book3"}, new Object[] {"AllMember", "DeskC", "Book4"}),
                         new Object[] {"AllMember"})),
                 Map.of("Exposure Limit", "[Measures].[Exposure]"),
-                Map.of(new HierarchyIdentifier("AsOfDate", "AsOfDate"), List.of("[AsOfDate].[AsOfDate].[" + asOfDate + "]")));
+                Map.of(new HierarchyIdentifier("AsOfDate", "AsOfDate"), List.of("[AsOfDate].[AsOfDate].[" + asOfDate + "]")),
+                List.of(fact(asOfDate, "DeskA", "Book1", 70), fact(asOfDate, "DeskA", "Book2", 50),
+                        fact(asOfDate, "DeskB", "Book3", -85), fact(asOfDate, "DeskC", "Book4", 40),
+                        fact(asOfDate.minusDays(1), "DeskA", "Book1", 30)),
+                kpiMeasures);
+        cube.getCalculatedMembers().add(new ExampleConfigurationService.CalculatedMember(
+                "[Measures].[Net Exposure]", "[Measures].[Exposure]", Map.of(), List.of(), List.of()));
+        return cube;
+    }
+
+    private static ExampleCube.Fact fact(LocalDate asOfDate, String desk, String book, double exposure) {
+        return new ExampleCube.Fact(List.of(new Object[] {asOfDate}, new Object[] {"AllMember", desk, book}),
+                Map.of("Exposure", exposure));
+    }
+
+    /** The properties of a KPI measure of the Exposure Limit, computed by LIMITS_LOOK_UP. */
+    private static Properties kpiMeasure(String limitUrl, String statement, String underlyingMeasure, String... more) {
+        Properties properties = new Properties();
+        properties.setProperty("pluginKey", "LIMITS_LOOK_UP");
+        properties.setProperty("parameterId", "Exposure Limit");
+        properties.setProperty("limitUrl", limitUrl);
+        properties.setProperty("parameterAsOfDateLevel", "AsOfDate@AsOfDate@AsOfDate");
+        properties.setProperty("UnderlyingMeasureName", underlyingMeasure);
+        properties.setProperty("underlyingMeasures", "Exposure");
+        properties.setProperty("KPI Type", "Greater Than");
+        properties.setProperty("KPI Evaluation Statement", statement);
+        for (int i = 0; i < more.length; i += 2) {
+            properties.setProperty(more[i], more[i + 1]);
+        }
+        return properties;
     }
 
     @Bean
@@ -112,10 +154,8 @@ public class ExampleAtotiServerApplication {
     }
 
     @Bean
-    public IDataExportService dataExportService() {
-        return order -> {
-            throw new UnsupportedOperationException("not yet run by the example host");
-        };
+    public IDataExportService dataExportService(IActivePivotManager activePivotManager) {
+        return new ExampleDataExportService(activePivotManager);
     }
 
     /** A sign-in stand-in: the token is the principal and its authorities, encoded. */

@@ -1,5 +1,7 @@
 package com.ixdaro.limits.autoconfigure;
 
+import static org.awaitility.Awaitility.await;
+
 import com.ixdaro.example.ExampleAtotiServerApplication;
 import com.ixdaro.example.LimitsServerStandIn;
 
@@ -63,5 +65,9 @@ abstract class AExampleHostTest {
 
 	String get(String path) {
 		return call("limits-service", HttpMethod.GET, path, null).getBody();
+	}
+
+	void awaitConnected(boolean connected) {
+		await().until(() -> get("/limits/autoconfig/connected").equals(Boolean.toString(connected)));
 	}
 }

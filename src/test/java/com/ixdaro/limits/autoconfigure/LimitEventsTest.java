@@ -29,6 +29,8 @@ import tools.jackson.databind.json.JsonMapper;
 @ExtendWith(OutputCaptureExtension.class)
 class LimitEventsTest extends AExampleHostTest {
 
+	static final String NET = "[Measures].[Net Exposure]";
+
 	@Autowired
 	ILimitCacheService limitCacheService;
 
@@ -106,23 +108,23 @@ class LimitEventsTest extends AExampleHostTest {
 	void limitsCalculatedMeasuresFollowTheKpiLimitsAndPermissions(CapturedOutput output) {
 		send("LimitsUpdatedEvent", active("E1", "Exposure Limit", "DeskA", 1, ""));
 		send("LimitsUpdatedEvent", active("E2", "Exposure Limit", "DeskB", 1, ""));
-		assertThat(cube.getCalculatedMembers()).extracting(ICalculatedMemberDescription::getUniqueName).containsExactly(
+		assertThat(cube.getCalculatedMembers()).extracting(ICalculatedMemberDescription::getUniqueName).containsExactly(NET,
 				"[Measures].[Exposure Limit available amount]", "[Measures].[Exposure Limit utilization perc.]");
-		assertThat(((CalculatedMember) cube.getCalculatedMembers().getFirst()).owners()).containsExactly("ROLE_TECH");
+		assertThat(((CalculatedMember) cube.getCalculatedMembers().get(1)).owners()).containsExactly("ROLE_TECH");
 
 		String permissions = "{\"type\":\"LimitsKpisUpdatedEvent\",\"kpiPermissions\":[{\"kpiName\":\"Exposure Limit\",\"roles\":[\"ROLE_USER\"]}]}";
 		call("limits-service", HttpMethod.PUT, "/ixdaro/inter-server-event-listener/rest/v1", permissions);
-		assertThat(cube.getCalculatedMembers()).hasSize(2).allSatisfy(member ->
+		assertThat(cube.getCalculatedMembers().subList(1, 3)).allSatisfy(member ->
 				assertThat(((CalculatedMember) member).readers()).containsExactly("ROLE_TECH", "ROLE_USER"));
 
 		send("LimitsDeletedEvent", limit("E1", "Exposure Limit", "DeskA", 1, "\"statusActionFlags\":{\"inactive\":true},"));
-		assertThat(cube.getCalculatedMembers()).hasSize(2);
+		assertThat(cube.getCalculatedMembers()).hasSize(3);
 
 		configurationService.executeMdxDefinitionStatement(
 				"CREATE MEMBER [Risk].[Measures].[Twice] AS [Measures].[Exposure Limit available amount] * 2", List.of(), List.of());
 		send("LimitsDeletedEvent", limit("E2", "Exposure Limit", "DeskB", 1, "\"statusActionFlags\":{\"inactive\":true},"));
 		assertThat(cube.getCalculatedMembers()).extracting(ICalculatedMemberDescription::getUniqueName)
-				.containsExactly("[Measures].[Exposure Limit available amount]", "[Measures].[Twice]");
+				.containsExactly(NET, "[Measures].[Exposure Limit available amount]", "[Measures].[Twice]");
 		assertThat(output.getOut()).contains("Cannot delete the calculated member [Exposure Limit available amount]");
 		configurationService.removeCalculatedMember("Risk", "[Measures].[Twice]");
 	}

@@ -23,7 +23,7 @@ import org.springframework.test.context.TestPropertySource;
 class LimitsConnectionErrorsTest {
 
 	@Nested
-	@TestPropertySource(properties = "example.catalog=Catalog")
+	@TestPropertySource(properties = {"example.catalog=Catalog", "limits.autoconfiguration.connection-attempts=3"})
 	class DefaultCatalogName extends AExampleHostTest {
 
 		@Test
@@ -34,7 +34,8 @@ class LimitsConnectionErrorsTest {
 	}
 
 	@Nested
-	@TestPropertySource(properties = "limits.autoconfiguration.limits-base-url=http://localhost:1")
+	@TestPropertySource(properties = {"limits.autoconfiguration.limits-base-url=http://localhost:1",
+		"limits.autoconfiguration.connection-attempts=5"})
 	class LimitsServerDown extends AExampleHostTest {
 
 		@Test

@@ -4,11 +4,11 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
 
 import com.ixdaro.activepivot.core.intf.api.postprocessing.IPostProcessor;
+import com.ixdaro.example.ExampleCube;
 import com.ixdaro.limits.autoconfigure.service.api.ILimitCacheService;
 import com.ixdaro.limits.autoconfigure.service.api.ILimitsKpiEvaluatorCache;
-import com.ixdaro.limits.core.shared.services.CalculatedMeasuresResolver;
+import com.ixdaro.limits.core.shared.LookUpPostProcessor;
 import com.ixdaro.tech.core.api.registry.Registry;
-import com.ixdaro.tech.core.api.registry.impl.ExtendedPluginInjector;
 
 import java.util.List;
 
@@ -30,9 +30,8 @@ class LimitsConnectionTest extends AExampleHostTest {
 	@Autowired
 	ILimitsKpiEvaluatorCache limitsKpiEvaluatorCache;
 
-	void awaitConnected(boolean connected) {
-		await().until(() -> get("/limits/autoconfig/connected").equals(Boolean.toString(connected)));
-	}
+	@Autowired
+	ExampleCube cube;
 
 	@Test
 	void connectsOnReadyWithThePropertiesDerivedFromTheCubeAndRegistersTheLookUp() {
@@ -46,10 +45,10 @@ class LimitsConnectionTest extends AExampleHostTest {
 		assertThat(sent.get("limitsRestUrl").asString()).isEqualTo("http://localhost:" + LIMITS_SERVER_PORT + "/limits/rest/v2");
 		assertThat(sent.get("contentServer").get("limitsCreatedMeasuresOwners").get(0).asString()).isEqualTo("ROLE_TECH");
 
-		assertThat(Registry.getExtendedPlugin(IPostProcessor.class).keys()).contains("LIMITS_LOOK_UP");
-		assertThat(ExtendedPluginInjector.getInjectedBeans(IPostProcessor.class, "LIMITS_LOOK_UP"))
-				.contains(limitCacheService, limitsKpiEvaluatorCache)
-				.hasAtLeastOneElementOfType(CalculatedMeasuresResolver.class);
+		LookUpPostProcessor lookUp = (LookUpPostProcessor) Registry.getExtendedPlugin(IPostProcessor.class)
+				.create("LIMITS_LOOK_UP", "Exposure Limit Status", cube);
+		assertThat(lookUp.getLimitCacheService()).isSameAs(limitCacheService);
+		assertThat(lookUp.getLimitsKpiEvaluatorCache()).isSameAs(limitsKpiEvaluatorCache);
 	}
 
 	@Test
@@ -85,7 +84,7 @@ class LimitsConnectionTest extends AExampleHostTest {
 	@Test
 	void levelPathsOfTheMembersOfALevel() {
 		assertThat(get("/services/rest/v1/levelPath/Risk?level=Desk")).isEqualTo(
-				"{\"Booking@Booking\":[{\"ALL\":\"AllMember\",\"Desk\":\"DeskA\"},{\"ALL\":\"AllMember\",\"Desk\":\"DeskB\"}]}");
+				"{\"Booking@Booking\":[{\"ALL\":\"AllMember\",\"Desk\":\"DeskA\"},{\"ALL\":\"AllMember\",\"Desk\":\"DeskB\"},{\"ALL\":\"AllMember\",\"Desk\":\"DeskC\"}]}");
 		assertThat(get("/services/rest/v1/levelPath/Risk?dimension=Booking&hierarchy=Booking&level=Book&member=Book3"))
 				.isEqualTo("{\"Booking@Booking\":[{\"ALL\":\"AllMember\",\"Desk\":\"DeskB\",\"Book\":\"Book3\"}]}");
 

@@ -18,4 +18,10 @@ public interface IExtendedPlugin<T> {
 
     /** Registers an implementation under the key. */
     void add(String key, String description, Class<? extends T> implementation);
+
+    /**
+     * Creates the implementation registered under the key with its constructor of these arguments,
+     * then injects into it the beans given to {@code ExtendedPluginInjector} for its type and key.
+     */
+    T create(String key, Object... arguments);
 }

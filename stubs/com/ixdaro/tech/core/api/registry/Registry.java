@@ -1,6 +1,9 @@
 /* Stand-in for the Atoti Server host API, written from its callers in this project. */
 package com.ixdaro.tech.core.api.registry;
 
+import com.ixdaro.tech.core.api.registry.impl.ExtendedPluginInjector;
+
+import java.lang.reflect.Constructor;
 import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
@@ -17,10 +20,16 @@ public final class Registry {
     /** The plugin of the given type, created empty on first use. */
     @SuppressWarnings("unchecked")
     public static <T> IExtendedPlugin<T> getExtendedPlugin(Class<T> pluginType) {
-        return (IExtendedPlugin<T>) PLUGINS.computeIfAbsent(pluginType, type -> new ExtendedPlugin<T>());
+        return (IExtendedPlugin<T>) PLUGINS.computeIfAbsent(pluginType, type -> new ExtendedPlugin<>(pluginType));
     }
 
     private static final class ExtendedPlugin<T> implements IExtendedPlugin<T> {
+
+        private final Class<T> pluginType;
+
+        private ExtendedPlugin(Class<T> pluginType) {
+            this.pluginType = pluginType;
+        }
 
         private final Map<String, Implementation<T>> implementations = new ConcurrentHashMap<>();
 
@@ -32,6 +41,26 @@ public final class Registry {
         @Override
         public void add(String key, String description, Class<? extends T> implementation) {
             implementations.put(key, new Implementation<>(description, implementation));
+        }
+
+        @Override
+        public T create(String key, Object... arguments) {
+            Implementation<T> implementation = implementations.get(key);
+            if (implementation == null) {
+                throw new IllegalArgumentException("No " + pluginType.getSimpleName() + " plugin registered under " + key);
+            }
+            for (Constructor<?> constructor : implementation.implementationClass().getConstructors()) {
+                if (constructor.getParameterCount() == arguments.length) {
+                    try {
+                        T plugin = pluginType.cast(constructor.newInstance(arguments));
+                        ExtendedPluginInjector.injectInto(pluginType, key, plugin);
+                        return plugin;
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException("Cannot create the plugin " + key, e);
+                    }
+                }
+            }
+            throw new IllegalArgumentException("No constructor of " + arguments.length + " arguments for " + key);
         }
     }
 

@@ -1,17 +1,19 @@
 /* Stand-in for the Atoti Server host API, written from its callers in this project. */
 package com.ixdaro.activepivot.server.json.api.dataexport;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import java.util.List;
+import java.util.Map;
 
-/** The JSON order of a data export. Its properties are not read yet, so they are ignored. */
-@JsonIgnoreProperties(ignoreUnknown = true)
+import lombok.Data;
+
+/**
+ * The JSON order of a data export, in its plainest form: the cube, the measures, and the location
+ * as level paths ("Level@Hierarchy@Dimension") to members, "*" for every member of the level.
+ */
+@Data
 public class JsonDataExportOrder {
 
-    public JsonDataExportOrder() {
-    }
-
-    @Override
-    public String toString() {
-        return "JsonDataExportOrder";
-    }
+    private String cube;
+    private List<String> measures;
+    private Map<String, String> location;
 }

@@ -1,6 +1,7 @@
 /* Stand-in for the Atoti Server host API, written from its callers in this project. */
 package com.ixdaro.tech.core.api.registry.impl;
 
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,8 +25,19 @@ public final class ExtendedPluginInjector {
                 .add(bean);
     }
 
-    /** The beans injected so far for this plugin type and key, in injection order. */
-    public static List<Object> getInjectedBeans(Class<?> pluginType, String key) {
-        return List.copyOf(BEANS.getOrDefault(pluginType, Map.of()).getOrDefault(key, List.of()));
+    /** Applies the beans recorded for this type and key, in order, through the plugin's matching setters. */
+    public static void injectInto(Class<?> pluginType, String key, Object plugin) {
+        for (Object bean : BEANS.getOrDefault(pluginType, Map.of()).getOrDefault(key, List.of())) {
+            for (Method method : plugin.getClass().getMethods()) {
+                if (method.getName().startsWith("set") && method.getParameterCount() == 1
+                        && method.getParameterTypes()[0].isInstance(bean)) {
+                    try {
+                        method.invoke(plugin, bean);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException("Cannot inject " + bean + " into " + key, e);
+                    }
+                }
+            }
+        }
     }
 }

@@ -38,6 +38,8 @@ public abstract class AAdvancedPostProcessor implements IPostProcessor {
     protected String[] underlyingMeasures;
     /** The properties given to {@link #init(Properties)}. */
     protected Properties properties;
+    /** The prefetchers of the post-processor. */
+    protected List<IPrefetcher<?>> prefetchers;
 
     protected AAdvancedPostProcessor(String name, IPostProcessorCreationContext creationContext) {
         this.name = name;
@@ -49,6 +51,8 @@ public abstract class AAdvancedPostProcessor implements IPostProcessor {
     @Override
     public void init(Properties properties) throws IxdaRoException {
         this.properties = properties;
+        this.underlyingMeasures = initializeUnderlyingMeasures(properties).toArray(String[]::new);
+        this.prefetchers = initializePrefetchers(properties);
     }
 
     public IActivePivot getActivePivot() {
@@ -74,15 +78,21 @@ public abstract class AAdvancedPostProcessor implements IPostProcessor {
     /** The aggregates retrieved by the named prefetcher at the location, analysis levels included. */
     protected IIterableAggregatesRetrievalResult retrieveNamedPrefetchAggregatesWithAnalysisLevels(
             ILocation location, String prefetcherName, IAdvancedAggregatesRetriever retriever) {
-        throw new UnsupportedOperationException("not yet run by the engine stand-in");
+        for (IPrefetcher<?> prefetcher : prefetchers) {
+            if (prefetcher instanceof UnderlyingMeasuresPrefetcher named && named.name.equals(prefetcherName)) {
+                return retriever.retrieveAggregates(named.computeLocations(location), named.underlyingMeasures,
+                        named.computeFilter(retriever.getQueryFilter()));
+            }
+        }
+        throw new IllegalArgumentException("No prefetcher " + prefetcherName);
     }
 
-    /** The filter without its conditions on analysis hierarchies. */
+    /** The filter without its conditions on analysis hierarchies: the stand-in cubes have none. */
     protected ICubeFilter removeAnalysisLevelsFromFilter(ICubeFilter filter) {
-        throw new UnsupportedOperationException("not yet run by the engine stand-in");
+        return filter;
     }
 
-    /** The prefetchers of the post-processor. */
+    /** Creates the prefetchers of the post-processor. */
     protected abstract List<IPrefetcher<?>> initializePrefetchers(Properties properties);
 
     /** Whether the post-processor can be computed with analysis levels. */

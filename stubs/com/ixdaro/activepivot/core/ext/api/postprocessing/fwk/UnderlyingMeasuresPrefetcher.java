@@ -7,6 +7,7 @@ import com.ixdaro.activepivot.core.intf.api.measures.IMeasuresProvider;
 import com.ixdaro.activepivot.core.intf.api.postprocessing.IPrefetcher;
 
 import java.util.Collection;
+import java.util.List;
 
 /** Prefetches the underlying measures of a post-processor. */
 public class UnderlyingMeasuresPrefetcher implements IPrefetcher<Object> {
@@ -25,13 +26,13 @@ public class UnderlyingMeasuresPrefetcher implements IPrefetcher<Object> {
         this.underlyingMeasures = underlyingMeasures;
     }
 
-    /** The locations to prefetch for the query location. */
+    /** The locations to prefetch for the query location: the query location itself. */
     protected Collection<ILocation> computeLocations(ILocation location) {
-        throw new UnsupportedOperationException("not yet run by the engine stand-in");
+        return List.of(location);
     }
 
-    /** The filter to prefetch under, for the query filter. */
+    /** The filter to prefetch under, for the query filter: the query filter itself. */
     protected ICubeFilter computeFilter(ICubeFilter queryFilter) {
-        throw new UnsupportedOperationException("not yet run by the engine stand-in");
+        return queryFilter;
     }
 }

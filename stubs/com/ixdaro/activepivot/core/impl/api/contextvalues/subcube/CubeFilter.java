@@ -37,14 +37,21 @@ public final class CubeFilter implements ICubeFilter {
         return new Builder(Map.of(), Map.of());
     }
 
-    /** Per hierarchy, the included paths; an empty list lets no member pass. */
-    public Map<HierarchyIdentifier, List<List<Object>>> getIncludedPaths() {
-        return Collections.unmodifiableMap(includedPaths);
+    /** Whether the member of the hierarchy, by its path, passes the filter. */
+    public boolean accepts(HierarchyIdentifier hierarchy, Object[] memberPath) {
+        List<List<Object>> included = includedPaths.get(hierarchy);
+        return (included == null || included.stream().anyMatch(path -> matches(path, memberPath)))
+                && excludedPaths.getOrDefault(hierarchy, List.of()).stream().noneMatch(path -> matches(path, memberPath));
     }
 
-    /** Per hierarchy, the excluded paths. */
-    public Map<HierarchyIdentifier, List<List<Object>>> getExcludedPaths() {
-        return Collections.unmodifiableMap(excludedPaths);
+    private static boolean matches(List<Object> path, Object[] memberPath) {
+        for (int i = 0; i < path.size(); i++) {
+            if (path.get(i) != TrueCondition.TRUE
+                    && (i >= memberPath.length || !path.get(i).toString().equals(String.valueOf(memberPath[i])))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override
