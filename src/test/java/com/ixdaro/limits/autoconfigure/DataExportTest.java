@@ -11,6 +11,7 @@ import com.ixdaro.tech.core.api.registry.Registry;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -52,7 +53,7 @@ class DataExportTest extends AExampleHostTest {
 	/** The value of the measure in each row, by desk. */
 	Map<Object, Object> byDesk(String rows, String measure) {
 		List<Map<String, Object>> read = JsonMapper.builder().build().readValue(rows, new TypeReference<>() {});
-		return read.stream().collect(java.util.stream.Collectors.toMap(row -> row.get("Desk@Booking@Booking"),
+		return read.stream().collect(Collectors.toMap(row -> row.get("Desk@Booking@Booking"),
 				row -> String.valueOf(row.get(measure))));
 	}
 
@@ -82,6 +83,20 @@ class DataExportTest extends AExampleHostTest {
 				"{\"AsOfDate@AsOfDate@AsOfDate\":\"2026-12-09\",\"Desk@Booking@Booking\":\"*\"}");
 		assertThat(byDesk(dayBefore, "Exposure Limit Goal")).isEqualTo(Map.of("DeskA", "0.0"));
 		assertThat(byDesk(dayBefore, "Exposure Limit Status")).isEqualTo(Map.of("DeskA", "null"));
+
+		// a limit on the total of DeskA filters the facts prefetched, with and without the kpi filters
+		String total = """
+				{"limitId":"T","kpiName":"Exposure Limit","kpiType":"Greater Than","limitStatus":"Active",
+				 "statusActionFlags":{"kpiVisible":true,"inactive":true},"limitGoal":100,"scope":{"scopeLocations":[{
+				 "selectedLevelName":"Desk@Booking@Booking","operator":"TOTAL_EQUALS","levelMembers":[{"levelMemberPairs":
+				 {"ALL@Booking@Booking":"AllMember","Desk@Booking@Booking":"DeskA"}}]}]}}""";
+		call("limits-service", HttpMethod.PUT, "/ixdaro/inter-server-event-listener/rest/v1",
+				"{\"type\":\"LimitsCreatedEvent\",\"limits\":[" + total + "]}");
+		assertThat(download("Risk", List.of("Exposure", "Exposure Limit Status", "Exposure Limit Value", "Exposure Limit Goal"),
+				"{\"AsOfDate@AsOfDate@AsOfDate\":\"2026-12-10\"}"))
+				.contains("\"Exposure\":75.0,\"Exposure Limit Status\":-1,\"Exposure Limit Value\":120.0,\"Exposure Limit Goal\":100.0");
+		call("limits-service", HttpMethod.PUT, "/ixdaro/inter-server-event-listener/rest/v1",
+				"{\"type\":\"LimitsDeletedEvent\",\"limits\":[" + total + "]}");
 	}
 
 	@Test

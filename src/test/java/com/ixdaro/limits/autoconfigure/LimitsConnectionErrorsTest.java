@@ -14,6 +14,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.ApplicationContext;
+import org.springframework.http.HttpMethod;
 import org.springframework.test.context.TestPropertySource;
 
 /**
@@ -56,7 +57,7 @@ class LimitsConnectionErrorsTest {
 		void leavesTheHostRunningWithoutTheLimitsBeans() {
 			assertThat(context.getBeansOfType(ILimitsConnector.class)).isEmpty();
 			assertThat(context.getBeansOfType(LimitsConnectionExtensionAutoConfiguration.class)).isEmpty();
-			assertThat(call("user", org.springframework.http.HttpMethod.GET, "/limits/autoconfig/connected", null)
+			assertThat(call("user", HttpMethod.GET, "/limits/autoconfig/connected", null)
 					.getStatusCode().value()).isEqualTo(404);
 		}
 	}

@@ -28,6 +28,6 @@ public final class LocationUtil {
             ILocation location,
             List<? extends IHierarchy> hierarchies,
             Supplier<Collection<ILevelInfo>> partitioningLevels) {
-        throw new UnsupportedOperationException("not yet run by the engine stand-in");
+        throw new UnsupportedOperationException("the engine stand-in does not partition its retrievals");
     }
 }

@@ -69,7 +69,7 @@ public abstract class AAdvancedPostProcessor implements IPostProcessor {
 
     /** Sets the levels the retrieval of this post-processor is partitioned on. */
     public void setPartitioningLevels(ILocation location, Collection<ILevelInfo> partitioningLevels) {
-        throw new UnsupportedOperationException("not yet run by the engine stand-in");
+        throw new UnsupportedOperationException("the engine stand-in does not partition its retrievals");
     }
 
     /** Computes the result at the location, from the aggregates the retriever gives. */
