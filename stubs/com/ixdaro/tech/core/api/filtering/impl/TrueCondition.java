@@ -11,11 +11,6 @@ public final class TrueCondition implements Serializable {
     private TrueCondition() {
     }
 
-    /** Keeps {@link #TRUE} the only instance after deserialization. */
-    private Object readResolve() {
-        return TRUE;
-    }
-
     @Override
     public String toString() {
         return "TRUE";

@@ -1,17 +1,15 @@
 /* Stand-in for the Atoti Server host API, written from its callers in this project. */
 package com.ixdaro.activepivot.core.intf.api.cube.metadata;
 
-/** Identifies a level by its dimension, hierarchy and level names. */
+/** Identifies a level by its dimension and hierarchy names. */
 public final class LevelIdentifier {
 
     private final String dimensionName;
     private final String hierarchyName;
-    private final String levelName;
 
-    public LevelIdentifier(String dimensionName, String hierarchyName, String levelName) {
+    public LevelIdentifier(String dimensionName, String hierarchyName) {
         this.dimensionName = dimensionName;
         this.hierarchyName = hierarchyName;
-        this.levelName = levelName;
     }
 
     /** Parses a level description "Level@Hierarchy@Dimension". */
@@ -21,7 +19,7 @@ public final class LevelIdentifier {
             throw new IllegalArgumentException(
                     "Not a level description Level@Hierarchy@Dimension: " + description);
         }
-        return new LevelIdentifier(names[2], names[1], names[0]);
+        return new LevelIdentifier(names[2], names[1]);
     }
 
     public String getDimensionName() {
@@ -30,9 +28,5 @@ public final class LevelIdentifier {
 
     public String getHierarchyName() {
         return hierarchyName;
-    }
-
-    public String getLevelName() {
-        return levelName;
     }
 }
