@@ -22,6 +22,7 @@ import com.ixdaro.activepivot.core.intf.api.postprocessing.IPostProcessor;
 import com.ixdaro.activepivot.core.intf.api.postprocessing.ITransformProcedure;
 import com.ixdaro.activepivot.server.intf.api.dataexport.IDataExportService;
 import com.ixdaro.activepivot.server.json.api.dataexport.JsonDataExportOrder;
+import com.ixdaro.limits.core.shared.LookUpPostProcessor;
 import com.ixdaro.tech.core.api.cell.IWritableCell;
 import com.ixdaro.tech.core.api.exceptions.IxdaRoException;
 import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
@@ -55,8 +56,9 @@ public class ExampleDataExportService implements IDataExportService {
             throw new IxdaRoRuntimeException("Unknown cube: " + order.getCube());
         }
         List<String> stored = new ArrayList<>(List.of(ExampleCube.COUNT));
+        Collection<String> measureNames = cube.getAllMeasureNames();
         for (String measure : order.getMeasures()) {
-            if (!cube.getAllMeasureNames().contains(measure)) {
+            if (!measureNames.contains(measure)) {
                 throw new IxdaRoRuntimeException("Unknown measure: " + measure);
             }
             if (!cube.getPostProcessedMeasures().containsKey(measure)) {
@@ -80,7 +82,7 @@ public class ExampleDataExportService implements IDataExportService {
                 List<ILevelInfo> levels = cube.getHierarchies().get(i + 1).getLevels();
                 for (int j = 0; j < point.get(i).size(); j++) {
                     if (levels.get(j).getLevelType() != ILevelInfo.LevelType.ALL) {
-                        row.put(levelPath(levels.get(j)), String.valueOf(point.get(i).get(j)));
+                        row.put(LookUpPostProcessor.levelToLevelPath(levels.get(j)), String.valueOf(point.get(i).get(j)));
                     }
                 }
             }
@@ -118,11 +120,11 @@ public class ExampleDataExportService implements IDataExportService {
             List<ILevelInfo> levels = hierarchy.getLevels();
             int depth = 0;
             for (int j = 0; j < levels.size(); j++) {
-                depth = members.containsKey(levelPath(levels.get(j))) ? j + 1 : depth;
+                depth = members.containsKey(LookUpPostProcessor.levelToLevelPath(levels.get(j))) ? j + 1 : depth;
             }
             path[i] = depth == 0 ? ((ExampleHierarchy.Member) hierarchy.getDefaultMember()).getObjectPath() : new Object[depth];
             for (int j = 0; j < depth; j++) {
-                String member = members.getOrDefault(levelPath(levels.get(j)), "*");
+                String member = members.getOrDefault(LookUpPostProcessor.levelToLevelPath(levels.get(j)), "*");
                 path[i][j] = "*".equals(member) ? null : member;
                 for (Object[] memberPath : hierarchy.memberPaths(j)) {
                     if (memberPath[j].toString().equals(member)) {
@@ -132,11 +134,6 @@ public class ExampleDataExportService implements IDataExportService {
             }
         }
         return new Location(path);
-    }
-
-    private static String levelPath(ILevelInfo level) {
-        return level.getName() + "@" + level.getHierarchyInfo().getName() + "@"
-                + level.getHierarchyInfo().getDimensionInfo().getName();
     }
 
     /** Retrieves aggregates from the cube's facts and keeps the cells contributed, by point. */
