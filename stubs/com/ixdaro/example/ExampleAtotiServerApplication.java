@@ -105,7 +105,6 @@ public class ExampleAtotiServerApplication {
         properties.setProperty("limitUrl", limitUrl);
         properties.setProperty("parameterAsOfDateLevel", "AsOfDate@AsOfDate@AsOfDate");
         properties.setProperty("UnderlyingMeasureName", underlyingMeasure);
-        properties.setProperty("underlyingMeasures", "Exposure");
         properties.setProperty("KPI Type", "Greater Than");
         properties.setProperty("KPI Evaluation Statement", statement);
         for (int i = 0; i < more.length; i += 2) {

@@ -1,13 +1,17 @@
 package com.ixdaro.limits.autoconfigure;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatNoException;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.ixdaro.activepivot.core.intf.api.postprocessing.IPostProcessor;
 import com.ixdaro.example.ExampleCube;
 import com.ixdaro.limits.core.shared.LookUpPostProcessor;
+import com.ixdaro.limits.core.shared.services.ICalculatedMeasuresRetriever;
 import com.ixdaro.tech.core.api.registry.Registry;
 
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -31,6 +35,9 @@ class DataExportTest extends AExampleHostTest {
 
 	@Autowired
 	ExampleCube cube;
+
+	@Autowired
+	ICalculatedMeasuresRetriever calculatedMeasuresRetriever;
 
 	@BeforeEach
 	void loadLimitsOnceConnected() {
@@ -106,6 +113,9 @@ class DataExportTest extends AExampleHostTest {
 		assertThat(byDesk(rows, "Net Exposure Limit LOWER_LIMIT")).containsEntry("DeskC", "100.0");
 		assertThat(byDesk(rows, "Net Exposure Limit WARNING_THRESHOLD")).containsEntry("DeskC", "80.0");
 		assertThat(byDesk(rows, "Net Exposure Limit ABSOLUTE_VALUE_IND")).containsEntry("DeskC", "true");
+		// the calculated measures that the resolver keeps can be serialized
+		assertThatNoException().isThrownBy(() -> new ObjectOutputStream(OutputStream.nullOutputStream())
+				.writeObject(calculatedMeasuresRetriever.getCalculatedMeasures()));
 	}
 
 	@Test

@@ -71,12 +71,17 @@ class LimitEventsTest extends AExampleHostTest {
 		send("LimitsCreatedEvent", active("A", "Events", "DeskA", 1, ""), limit("noStatus", "Events", "DeskA", 1, ""),
 				limit("hidden", "Events", "DeskA", 1, "\"limitStatus\":\"Active\","));
 		assertThat(cachedIds("Events")).containsExactly("A");
+		// what the cache hands out is not changed by later events
+		List<SimpleLimit> handedOut = limitCacheService.getLimitsByKpiName("Events");
+		List<SimpleLimit> handedOutInMap = limitCacheService.getLimitsByKpiName().get("Events");
 		assertThat(lookUp("Events", "{\"Desk@Booking@Booking\":\"DeskB\",\"AsOfDate@AsOfDate@AsOfDate\":\"2026-12-10\"}"))
 				.contains("No best limit found");
 
 		send("LimitsUpdatedEvent", active("A", "Events", "DeskA", 1, "\"limitGoal\":7,\"statusActionFlags\":{\"kpiVisible\":true,\"pending\":true},"),
 				active("B", "Events", "*", 0, ""));
 		assertThat(cachedIds("Events")).containsExactlyInAnyOrder("A", "B");
+		assertThat(handedOut).hasSize(1);
+		assertThat(handedOutInMap).hasSize(1);
 		assertThat(limitCacheService.getLimitsByKpiName("Events").getFirst().getLimitGoal()).isEqualTo(100);
 		// the KPI evaluator was rebuilt with the new limit
 		assertThat(lookUp("Events", "{\"Desk@Booking@Booking\":\"DeskB\",\"AsOfDate@AsOfDate@AsOfDate\":\"2026-12-10\"}"))

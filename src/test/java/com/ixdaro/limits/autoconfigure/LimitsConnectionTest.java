@@ -15,6 +15,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
+import org.springframework.test.context.TestPropertySource;
 
 import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.json.JsonMapper;
@@ -22,6 +23,7 @@ import tools.jackson.databind.json.JsonMapper;
 /**
  * The connection jobs, the security of the limits URLs and the level paths, on the started example.
  */
+@TestPropertySource(properties = "limits.autoconfiguration.atoti-base-url=")
 class LimitsConnectionTest extends AExampleHostTest {
 
 	@Autowired
@@ -41,7 +43,10 @@ class LimitsConnectionTest extends AExampleHostTest {
 		assertThat(sent.get("serverName").asString()).isEqualTo("Example");
 		assertThat(sent.get("asOfDate").asString()).isEqualTo("AsOfDate@AsOfDate@AsOfDate");
 		assertThat(sent.get("serverVersion").asString()).isEqualTo("6.2.0");
+		// with the Atoti base URL left empty, every Atoti URL is derived from the server
 		assertThat(sent.get("atotiMdxDownloadUrl").asString()).startsWith("http://localhost:").endsWith("/ixdaro/limits/rest/v2/dataexport/download");
+		assertThat(sent.get("contentServer").get("url").asString()).startsWith("http://localhost:").endsWith("/ixdaro/content/rest/v7");
+		assertThat(sent.get("levelPathUrl").asString()).startsWith("http://localhost:").endsWith("/services/rest/v1/levelPath");
 		assertThat(sent.get("limitsRestUrl").asString()).isEqualTo("http://localhost:" + LIMITS_SERVER_PORT + "/limits/rest/v2");
 		assertThat(sent.get("contentServer").get("limitsCreatedMeasuresOwners").get(0).asString()).isEqualTo("ROLE_TECH");
 
@@ -63,9 +68,11 @@ class LimitsConnectionTest extends AExampleHostTest {
 		awaitConnected(true);
 
 		call("limits-service", HttpMethod.POST, "/limits/autoconfig/disconnect", null);
-		call("limits-service", HttpMethod.POST, "/limits/autoconfig/connect", "{\"levelPathUrl\":\"http://localhost/merged\"}");
+		call("limits-service", HttpMethod.POST, "/limits/autoconfig/connect",
+				"{\"atotiDiscoveryUrl\":\"http://localhost/merged\",\"contentServer\":{\"name\":\"Merged\"}}");
 		awaitConnected(true);
-		await().until(() -> limitsServer.getConnectionProperties().contains("\"levelPathUrl\":\"http://localhost/merged\""));
+		await().until(() -> limitsServer.getConnectionProperties().contains("\"atotiDiscoveryUrl\":\"http://localhost/merged\""));
+		assertThat(limitsServer.getConnectionProperties()).contains("\"name\":\"Merged\"", "\"limitsCreatedMeasuresOwners\":[\"ROLE_TECH\"]");
 		assertThat(limitsServer.getConnectionProperties()).contains("\"asOfDate\":\"AsOfDate@AsOfDate@AsOfDate\"");
 	}
 

@@ -108,7 +108,7 @@ public class AtotiServerSixTwoPropertiesConfigurer extends AAtotiServerPropertie
 	@Override
 	public String getAutoConfiguredCubeMdxDownloadUrl() {
 		return LimitsRestUrlBuilder.builder()
-			.baseUrl(getAtotiBaseUrl())
+			.baseUrl(getAutoConfiguredAtotiBaseUrl())
 			.urlType(LimitsRestUrlBuilder.UrlType.MDX_DOWNLOAD)
 			.build()
 			.buildUrl();
@@ -185,7 +185,7 @@ public class AtotiServerSixTwoPropertiesConfigurer extends AAtotiServerPropertie
 	 */
 	@Override
 	public String getAutoConfiguredContentServerUrl() {
-		return getAtotiBaseUrl() + "/ixdaro/content/rest/v7";
+		return getAutoConfiguredAtotiBaseUrl() + "/ixdaro/content/rest/v7";
 	}
 
 	/**
@@ -226,7 +226,7 @@ public class AtotiServerSixTwoPropertiesConfigurer extends AAtotiServerPropertie
 	 */
 	@Override
 	public String getAutoConfiguredLevelPathRestService() {
-		return getAtotiBaseUrl() + "/services/rest/v1/levelPath/";
+		return getAutoConfiguredAtotiBaseUrl() + "/services/rest/v1/levelPath/";
 	}
 
 	@Override

@@ -25,7 +25,10 @@ public class LimitApplicationEventDeserializer extends JsonDeserializer<ILimitAp
 				.getEventsByType();
 
 		final JsonNode node = parser.getCodec().readTree(parser);
-		final String type = node.get("type").asText();
+		final String type = node.path("type").asText();
+		if (!eventsByType.containsKey(type)) {
+			return ctxt.reportInputMismatch(this, "Unknown limit event type: '%s'", type);
+		}
 
 		@SuppressWarnings("unchecked")
 		final Class<? extends ILimitApplicationEvent> concreteImplementation

@@ -197,9 +197,9 @@ public class LookUpPostProcessor extends AAdvancedPostProcessor
     // Parse the parameterAsOfDateLevel property value which should have the syntax
     // Level@Hierarchy@Dimension
     final String asOfDateLevelPropValue = properties.getProperty("parameterAsOfDateLevel");
-    final String[] fullAsOfDateLevel = asOfDateLevelPropValue.split("@");
     // Setting the AsOf date level instance from the provided input in the plugin property.
     try {
+      final String[] fullAsOfDateLevel = asOfDateLevelPropValue.split("@");
       asOfDateLevel =
           HierarchiesUtil.getLevel(
               this.getActivePivot(), fullAsOfDateLevel[2], fullAsOfDateLevel[1], fullAsOfDateLevel[0]);
@@ -569,12 +569,12 @@ public class LookUpPostProcessor extends AAdvancedPostProcessor
       super(
           LOOK_UP_PREFETCHER_NAME,
           postProcessor.getMeasuresProvider(),
-          postProcessor.underlyingMeasures);
+          postProcessor.evaluationMeasures);
       this.postProcessor = postProcessor;
     }
 
     @Override
-    protected Collection<ILocation> computeLocations(final ILocation location) {
+    protected synchronized Collection<ILocation> computeLocations(final ILocation location) {
       // Limit Evaluator is built from the Limit received so that we can iterate over all the
       // coordinate and retrieve the underlying data.
       if (postProcessor.limitsKpiEvaluator == null) {

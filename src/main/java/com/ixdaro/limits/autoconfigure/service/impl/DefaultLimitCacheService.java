@@ -35,12 +35,12 @@ public class DefaultLimitCacheService implements ILimitCacheService {
 
 	@Override
 	public synchronized Map<String, List<SimpleLimit>> getLimitsByKpiName() {
-		return this.limitsByKpiName;
+		return this.limitsByKpiName.entrySet().stream().collect(Collectors.toMap(Entry::getKey, e -> new ArrayList<>(e.getValue())));
 	}
 
 	@Override
 	public synchronized List<SimpleLimit> getLimitsByKpiName(final String kpiName) {
-		return this.limitsByKpiName.getOrDefault(kpiName, new ArrayList<>());
+		return new ArrayList<>(this.limitsByKpiName.getOrDefault(kpiName, List.of()));
 	}
 
 	@Override

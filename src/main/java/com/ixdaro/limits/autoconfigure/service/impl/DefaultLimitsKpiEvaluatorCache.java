@@ -4,7 +4,6 @@ import com.ixdaro.limits.autoconfigure.service.api.ILimitsKpiEvaluatorCache;
 import com.ixdaro.limits.core.shared.services.LimitsKpiEvaluator;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -37,7 +36,7 @@ public class DefaultLimitsKpiEvaluatorCache implements ILimitsKpiEvaluatorCache 
 
 	@Override
 	public void putKpiEvaluator(final String kpiName, final LimitsKpiEvaluator evaluator) {
-		this.kpiEvaluatorsByKeyCache.computeIfAbsent(kpiName, k -> new HashMap<>())
+		this.kpiEvaluatorsByKeyCache.computeIfAbsent(kpiName, k -> new ConcurrentHashMap<>())
 				.put(new EvaluatorCacheKey(evaluator.getKpiStatementType(), evaluator.getRetrievalType()), evaluator);
 	}
 

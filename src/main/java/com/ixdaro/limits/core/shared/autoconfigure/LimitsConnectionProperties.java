@@ -120,6 +120,12 @@ public class LimitsConnectionProperties implements Serializable {
     mergeProperty(other.levelPathUrl, this::setLevelPathUrl);
     mergeProperty(other.limitsPingUrl, this::setLimitsPingUrl);
     mergeProperty(other.servicePrincipal, this::setServicePrincipal);
+    if (other.contentServer != null) {
+      mergeProperty(other.contentServer.url, contentServer::setUrl);
+      mergeProperty(other.contentServer.version, contentServer::setVersion);
+      mergeProperty(other.contentServer.name, contentServer::setName);
+      mergeProperty(other.contentServer.limitsCreatedMeasuresOwners, contentServer::setLimitsCreatedMeasuresOwners);
+    }
   }
 
   private static <T> void mergeProperty(T otherProperty, Consumer<T> propertySetter) {

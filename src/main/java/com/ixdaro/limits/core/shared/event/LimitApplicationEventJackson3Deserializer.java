@@ -33,8 +33,11 @@ public class LimitApplicationEventJackson3Deserializer extends ValueDeserializer
     final Map<String, ILimitApplicationEvent> eventsByType = LimitsApplicationContextProvider.getApplicationContext().getBean("limitApplicationEventProvider", LimitApplicationEventProvider.class).getEventsByType();
     final JsonNode node = (JsonNode) p.objectReadContext().readTree(p);
     log.debug("Deserialized limit event node: {}", node);
-    final String type = node.get("type").asString();
+    final String type = node.path("type").asString();
     log.debug("Deserializing limit event type: {}", type);
+    if (!eventsByType.containsKey(type)) {
+      return ctxt.reportInputMismatch(this, "Unknown limit event type: '%s'", type);
+    }
     @SuppressWarnings("unchecked")
     final Class<? extends ILimitApplicationEvent> concreteImplementation = (Class<? extends ILimitApplicationEvent>) eventsByType.get(type).getClass();
     log.debug("Deserializing limit event implementation: {}", concreteImplementation);

@@ -165,7 +165,7 @@ public class LimitsKpiEvaluator {
 
 				return bestLimits.getFirst();
 			} else {
-				limitsToCheck = bestLimits;
+				limitsToCheck = new ArrayList<>(bestLimits);
 			}
 		}
 
@@ -320,7 +320,7 @@ public class LimitsKpiEvaluator {
 		return switch (underlyingMeasure) {
 			case final Number[] numbers -> Arrays.toString(numbers);
 			case final Object[] objects -> Arrays.toString(objects);
-            default -> String.valueOf(underlyingMeasure);
+            case null, default -> String.valueOf(underlyingMeasure);
         };
 	}
 

@@ -60,6 +60,7 @@ class LimitsKpiEvaluatorTest {
 		assertThat(evaluator.evaluateKpi(at("DeskA"), AS_OF, 50.0)).isEqualTo(1);
 		assertThat(evaluator.evaluateKpi(at("DeskA"), AS_OF, 90.0)).isEqualTo(0);
 		assertThat(evaluator.evaluateKpi(at("DeskA"), AS_OF, 120.0)).isEqualTo(-1);
+		assertThat(evaluator.evaluateKpi(at("DeskA"), AS_OF, null)).isNull();
 	}
 
 	@Test

@@ -80,7 +80,7 @@ public abstract class AAdvancedPostProcessor implements IPostProcessor {
             ILocation location, String prefetcherName, IAdvancedAggregatesRetriever retriever) {
         for (IPrefetcher<?> prefetcher : prefetchers) {
             if (prefetcher instanceof UnderlyingMeasuresPrefetcher named && named.name.equals(prefetcherName)) {
-                return retriever.retrieveAggregates(named.computeLocations(location), named.underlyingMeasures,
+                return retriever.retrieveAggregates(named.computeLocations(location), named.underlyingMeasures.toArray(String[]::new),
                         named.computeFilter(retriever.getQueryFilter()));
             }
         }

@@ -16,11 +16,11 @@ public class UnderlyingMeasuresPrefetcher implements IPrefetcher<Object> {
     protected final String name;
     /** The measures of the cube. */
     protected final IMeasuresProvider measuresProvider;
-    /** The names of the measures to prefetch. */
-    protected final String[] underlyingMeasures;
+    /** The names of the measures to prefetch, read at each prefetch. */
+    protected final Collection<String> underlyingMeasures;
 
     public UnderlyingMeasuresPrefetcher(
-            String name, IMeasuresProvider measuresProvider, String[] underlyingMeasures) {
+            String name, IMeasuresProvider measuresProvider, Collection<String> underlyingMeasures) {
         this.name = name;
         this.measuresProvider = measuresProvider;
         this.underlyingMeasures = underlyingMeasures;

@@ -1,5 +1,6 @@
 package com.ixdaro.limits.core.shared.dto.contentserver;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -11,7 +12,7 @@ import lombok.NoArgsConstructor;
 
 @Data
 @NoArgsConstructor
-public class CalculatedMeasure {
+public class CalculatedMeasure implements Serializable {
   private String name;
   private String rawMeasureExpression;
   private List<String> underlyingMeasures = new ArrayList<>();

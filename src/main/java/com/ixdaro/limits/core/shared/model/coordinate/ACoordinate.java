@@ -39,6 +39,7 @@ public abstract class ACoordinate<C extends ACoordinate<?>> {
    */
   public void addLevelMemberByLevelName(String levelName, ScopeLevelMemberLookupPPDTO scopeLevelMember) {
     levelMembersByLevelName.put(levelName, scopeLevelMember);
+    coordinateMembers = null;
   }
 
   /**
@@ -49,6 +50,7 @@ public abstract class ACoordinate<C extends ACoordinate<?>> {
    */
   public void addExpressedLevel(String levelPath, String levelMember) {
     levelMembersByLevelName.put(levelPath, new ScopeLevelMemberLookupPPDTO(levelPath, levelMember));
+    coordinateMembers = null;
   }
 
   public boolean containsLevel(String levelName) {
@@ -57,6 +59,7 @@ public abstract class ACoordinate<C extends ACoordinate<?>> {
 
   public void removeLevel(String levelName) {
     levelMembersByLevelName.remove(levelName);
+    coordinateMembers = null;
   }
 
 

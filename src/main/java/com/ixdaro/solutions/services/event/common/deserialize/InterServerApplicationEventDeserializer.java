@@ -35,7 +35,10 @@ public class InterServerApplicationEventDeserializer
                 InterServerEventProvider.class)
             .getEventsByType();
     final JsonNode node = p.objectReadContext().readTree(p);
-    String type = node.get("type").asString();
+    String type = node.path("type").asString();
+    if (!eventsByType.containsKey(type)) {
+      return ctxt.reportInputMismatch(this, "Unknown inter-server event type: '%s'", type);
+    }
     final var concreteImplementation = eventsByType.get(type).getClass();
 
     final ObjectMapper objectMapper = getIndependentObjectMapper();
