@@ -574,13 +574,15 @@ public class LookUpPostProcessor extends AAdvancedPostProcessor
     }
 
     @Override
-    protected synchronized Collection<ILocation> computeLocations(final ILocation location) {
+    protected Collection<ILocation> computeLocations(final ILocation location) {
       // Limit Evaluator is built from the Limit received so that we can iterate over all the
       // coordinate and retrieve the underlying data.
-      if (postProcessor.limitsKpiEvaluator == null) {
-        // Building Limits Evaluator in order to perform the limit matching on the result set
-        // of the retriever.
-        this.configureLimit();
+      synchronized (this) {
+        if (postProcessor.limitsKpiEvaluator == null) {
+          // Building Limits Evaluator in order to perform the limit matching on the result set
+          // of the retriever.
+          this.configureLimit();
+        }
       }
       // Build a filtered location for prefetching only neeeded data
       final ILocation newLocation = buildFilteredLocation(postProcessor, limits, location);
