@@ -1,5 +1,11 @@
 package com.ixdaro.limits.autoconfigure;
 
+import static com.ixdaro.limits.autoconfigure.common.LimitsConnectionConfigurationProperties.LIMITS_SECURITY_ENABLED_PROPERTY;
+import static com.ixdaro.limits.core.shared.constants.LimitsRestServiceConstants.ATOTI_LIMITS_REST_SERVICES_PREFIX;
+import static com.ixdaro.limits.core.shared.constants.LimitsRestServiceConstants.LIMITS_AUTO_CONFIG_REST_SERVICE_ADDRESS;
+import static com.ixdaro.limits.services.levelpath.RestServiceConfig.LEVEL_PATH_SERVICE_PATH;
+import static com.ixdaro.solutions.services.event.common.InterServerEventServiceConstants.DEFAULT_LISTENER_REST_PATH;
+
 import com.ixdaro.web.core.api.IUrlBuilder;
 import com.ixdaro.web.spring.api.security.dsl.MachineToMachineSecurityDsl;
 
@@ -23,21 +29,21 @@ import org.springframework.security.web.SecurityFilterChain;
   MachineToMachineSecurityDsl.class
 })
 @ConditionalOnProperty(
-  name = "limits.autoconfiguration.security.enabled",
+  name = LIMITS_SECURITY_ENABLED_PROPERTY,
   havingValue = "true"
 )
 public class LimitsConnectedServerSecurityAutoConfiguration {
 
   public static final int LIMITS_SECURITY_FILTER_CHAIN_ORDER = 170;
 
-  public static final String LIMITS_AUTO_CONFIG_PATTERN = IUrlBuilder.url("/limits/autoconfig", "/**");
-  public static final String LIMITS_REST_SERVICES_PATTERN = IUrlBuilder.url("ixdaro/limits/rest/v2", "/**");
+  public static final String LIMITS_AUTO_CONFIG_PATTERN = IUrlBuilder.url(LIMITS_AUTO_CONFIG_REST_SERVICE_ADDRESS, "/**");
+  public static final String LIMITS_REST_SERVICES_PATTERN = IUrlBuilder.url(ATOTI_LIMITS_REST_SERVICES_PREFIX, "/**");
   public static final String LIMITS_EVENT_LISTENER_PATTERN = IUrlBuilder.url(
-          "/ixdaro/inter-server-event-listener/rest/v1",
+          DEFAULT_LISTENER_REST_PATH,
           "/**"
   );
   public static final String LEVEL_PATH_PATTERN = IUrlBuilder.url(
-          "/services/rest/v1/levelPath",
+          LEVEL_PATH_SERVICE_PATH,
           "/**"
   );
 

@@ -1,5 +1,7 @@
 package com.ixdaro.limits.autoconfigure;
 
+import static com.ixdaro.limits.core.shared.constants.LimitsCreatedMeasuresConstants.DROP_MEMBER_MDX;
+
 import com.ixdaro.activepivot.core.intf.api.contextvalues.mdx.IMdxContext;
 import com.ixdaro.activepivot.core.intf.api.cube.IActivePivotManager;
 import com.ixdaro.activepivot.core.intf.api.cube.ICatalog;
@@ -70,7 +72,7 @@ public class LimitsMeasureCreator extends ALimitsMeasureCreator {
 		for (String measure : measures) {
 			try {
 				List<String> mdxDropStatements =
-					List.of(String.format("DROP MEMBER [%s].[Measures].[%s]", cubeName, measure));
+					List.of(String.format(DROP_MEMBER_MDX, cubeName, measure));
 				executeDropMdx(mdxDropStatements);
 			} catch (ConflictException e) {
 				log.warn("Cannot delete the calculated member [{}] of KPI [{}] on cube [{}] because another calculated member depends on it.",

@@ -1,5 +1,7 @@
 package com.ixdaro.limits.autoconfigure.cfg;
 
+import static com.ixdaro.limits.core.shared.constants.LimitsRestServiceConstants.ATOTI_LIMITS_REST_SERVICES_PREFIX;
+
 import com.ixdaro.activepivot.core.intf.api.cube.IActivePivotManager;
 import com.ixdaro.activepivot.core.intf.api.cube.ICatalog;
 import com.ixdaro.activepivot.core.intf.api.cube.hierarchy.IAxisMember;
@@ -10,6 +12,7 @@ import com.ixdaro.limits.autoconfigure.common.AAtotiServerPropertiesConfigurer;
 import com.ixdaro.limits.autoconfigure.common.LimitsConnectionConfigurationProperties;
 import com.ixdaro.limits.autoconfigure.common.LimitsRestUrlBuilder;
 import com.ixdaro.limits.services.levelpath.LevelPathRestService;
+import com.ixdaro.limits.services.levelpath.RestServiceConfig;
 import com.ixdaro.tech.contentserver.storage.api.IContentEntry;
 import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
 
@@ -29,7 +32,7 @@ import org.springframework.boot.web.server.Ssl;
 import org.springframework.boot.web.server.autoconfigure.ServerProperties;
 
 /**
- * Extracts configuration properties as neeeded.
+ * Extracts configuration properties as needed.
  */
 @Slf4j
 @RequiredArgsConstructor
@@ -51,14 +54,14 @@ public class AtotiServerSixTwoPropertiesConfigurer extends AAtotiServerPropertie
 
 		if (catalogs.isEmpty()) {
 			log.warn(
-				"Could not find any catalogs for ActivePivot manager {} but would have expected some as the cube is up. ",
+				NO_CATALOG_FOUND_TEMPLATE,
 				activePivotManager.getName());
 			return activePivotManager.getName();
 		}
 
 		if (catalogs.size() > 1) {
 			log.warn(
-				"There are more than one catalogs for ActivePivot manager {}. This is unusual as we would only have expected one catalog.",
+				MULTIPLE_CATALOGS_FOUND_TEMPLATE,
 				activePivotManager.getName());
 		}
 
@@ -198,7 +201,7 @@ public class AtotiServerSixTwoPropertiesConfigurer extends AAtotiServerPropertie
 	public List<String> getAutoConfiguredContentServerLimitsCreatedMeasuresOwners() {
 		IContentEntry entry = contentService.withRootPrivileges()
 			.getContentService()
-			.get("/entitlements/kpi");
+			.get(KPI_FOLDER_PATH);
 		if (entry == null) {
 			log.error(
 				"Could not autoconfigure the KPI owner role(s). This is required to view calculated members created by Limits in "
@@ -226,7 +229,7 @@ public class AtotiServerSixTwoPropertiesConfigurer extends AAtotiServerPropertie
 	 */
 	@Override
 	public String getAutoConfiguredLevelPathRestService() {
-		return getAutoConfiguredAtotiBaseUrl() + "/services/rest/v1/levelPath/";
+		return getAutoConfiguredAtotiBaseUrl() + RestServiceConfig.LEVEL_PATH_SERVICE_PATH + "/";
 	}
 
 	@Override
@@ -236,7 +239,7 @@ public class AtotiServerSixTwoPropertiesConfigurer extends AAtotiServerPropertie
 
 	@Override
 	public String getAutoConfiguredLimitsPingUrl(String limitsBaseUrl) {
-		return limitsBaseUrl + "/ixdaro/limits/rest/v2/startup";
+		return limitsBaseUrl + "/" + ATOTI_LIMITS_REST_SERVICES_PREFIX + PING_SUFFIX;
 	}
 
 	@Override

@@ -1,5 +1,8 @@
 package com.ixdaro.limits.autoconfigure.common;
 
+import static com.ixdaro.limits.core.shared.constants.LimitsRestServiceConstants.ATOTI_LIMITS_REST_SERVICES_PREFIX;
+import static com.ixdaro.limits.core.shared.constants.LimitsRestServiceConstants.LIMITS_REST_PATH;
+
 import lombok.Builder;
 
 @Builder
@@ -35,13 +38,13 @@ public class LimitsRestUrlBuilder {
 			return baseUrl + "/execute";
 		}
 		case MDX_DOWNLOAD -> {
-			return baseUrl + "/ixdaro/limits/rest/v2/dataexport/download";
+			return baseUrl + "/" + ATOTI_LIMITS_REST_SERVICES_PREFIX + "/dataexport/download";
 		}
 		case MDX_QUERY -> {
 			return baseUrl + "/query/mdx";
 		}
 		case LIMITS_REST -> {
-			return baseUrl + "/limits/rest/v2";
+			return baseUrl + "/" + LIMITS_REST_PATH;
 		}
 		default -> throw new IllegalArgumentException("Unknown URL type: " + urlType);
 		}

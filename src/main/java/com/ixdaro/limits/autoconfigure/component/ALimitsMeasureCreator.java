@@ -1,5 +1,10 @@
 package com.ixdaro.limits.autoconfigure.component;
 
+import static com.ixdaro.limits.core.shared.constants.LimitsCreatedMeasuresConstants.AVAILABLE_AMOUNT_CALC_MEMBER_MDX;
+import static com.ixdaro.limits.core.shared.constants.LimitsCreatedMeasuresConstants.AVAILABLE_AMOUNT_SUFFIX;
+import static com.ixdaro.limits.core.shared.constants.LimitsCreatedMeasuresConstants.UTILIZATION_CALC_MEMBER_MDX;
+import static com.ixdaro.limits.core.shared.constants.LimitsCreatedMeasuresConstants.UTILIZATION_SUFFIX;
+
 import com.ixdaro.limits.autoconfigure.common.LimitsConnectionConfigurationProperties;
 import com.ixdaro.limits.core.shared.autoconfigure.LimitsConnectionProperties;
 import com.ixdaro.limits.core.shared.dto.KpiPermissionsDTO;
@@ -137,8 +142,8 @@ public abstract class ALimitsMeasureCreator implements ILimitsMeasureCreator {
 
 	private static List<String> limitsMeasuresOf(final String kpiName, final List<String> cubeMeasureNames) {
 		return cubeMeasureNames.stream()
-				.filter(measure -> measure.equals(kpiName + " available amount") ||
-								  measure.equals(kpiName + " utilization perc."))
+				.filter(measure -> measure.equals(kpiName + AVAILABLE_AMOUNT_SUFFIX) ||
+								  measure.equals(kpiName + UTILIZATION_SUFFIX))
 				.collect(Collectors.toList());
 	}
 
@@ -200,10 +205,10 @@ public abstract class ALimitsMeasureCreator implements ILimitsMeasureCreator {
 			String underlyingMeasure = getUnderlyingMeasureName(kpiValue);
 			SourceKpi sourceKpi = new SourceKpi(cubeName, kpiName, underlyingMeasure);
 
-			if (doCalculatedMembersExist(existingMeasureNames, kpiName + " available amount")) {
+			if (doCalculatedMembersExist(existingMeasureNames, kpiName + AVAILABLE_AMOUNT_SUFFIX)) {
 				newCalculatedMembersMdx.add(buildAvailableAmountMDXStatement(sourceKpi));
 			}
-			if (doCalculatedMembersExist(existingMeasureNames, kpiName + " utilization perc.")) {
+			if (doCalculatedMembersExist(existingMeasureNames, kpiName + UTILIZATION_SUFFIX)) {
 				newCalculatedMembersMdx.add(buildUtilizationPercentageMdxStatements(sourceKpi));
 			}
 			if (!newCalculatedMembersMdx.isEmpty()) {
@@ -222,7 +227,7 @@ public abstract class ALimitsMeasureCreator implements ILimitsMeasureCreator {
 	 */
 	protected String getUnderlyingMeasureName(final String kpiValue) {
 		if (kpiValue.startsWith("[Measures]")) {
-			var underlyingMeasure = kpiValue.replace("[Measures].[", "");
+			var underlyingMeasure = kpiValue.replace(MEASURES, "");
 			underlyingMeasure = underlyingMeasure.replace("]", "");
 			return underlyingMeasure;
 		} else if (kpiValue.startsWith("ActiveMeasure(")) {
@@ -251,11 +256,7 @@ public abstract class ALimitsMeasureCreator implements ILimitsMeasureCreator {
 
 	protected String buildAvailableAmountMDXStatement(final SourceKpi sourceKpi) {
 		// @formatter:off
-		return String.format("""
-				CREATE MEMBER [%s].[Measures].[%s available amount] AS \
-				IIf(IsEmpty([Measures].[%s Goal]) OR IsEmpty([Measures].[%s]), NULL, [Measures].[%s Goal] - [Measures].[%s]), \
-				FORMAT_STRING="#,###.##", MEASURE_DISPLAY_FOLDER="Available Amount"\
-				""",
+		return String.format(AVAILABLE_AMOUNT_CALC_MEMBER_MDX,
 			sourceKpi.getCubeName(),
 			sourceKpi.getKpiName(),
 			sourceKpi.getKpiName(),
@@ -268,11 +269,7 @@ public abstract class ALimitsMeasureCreator implements ILimitsMeasureCreator {
 
 	protected String buildUtilizationPercentageMdxStatements(final SourceKpi sourceKpi) {
 		// @formatter:off
-		return String.format("""
-				CREATE MEMBER [%s].[Measures].[%s utilization perc.] AS \
-				IIf(IsEmpty([Measures].[%s Goal]) OR IsEmpty([Measures].[%s]), NULL, ABS([Measures].[%s] / [Measures].[%s Goal])), \
-				FORMAT_STRING="#,###.00#%%", MEASURE_DISPLAY_FOLDER="Utilization perc."\
-				""",
+		return String.format(UTILIZATION_CALC_MEMBER_MDX,
 			sourceKpi.getCubeName(),
 			sourceKpi.getKpiName(),
 			sourceKpi.getKpiName(),

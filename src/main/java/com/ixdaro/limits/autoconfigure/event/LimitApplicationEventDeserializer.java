@@ -21,7 +21,7 @@ public class LimitApplicationEventDeserializer extends JsonDeserializer<ILimitAp
 	) throws IOException {
 		final Map<String, ILimitApplicationEvent> eventsByType
 				= LimitsApplicationContextProvider.getApplicationContext()
-				.getBean("limitApplicationEventProvider", LimitApplicationEventProvider.class)
+				.getBean(LimitApplicationEventProvider.LIMIT_APPLICATION_EVENT_PROVIDER_BEAN, LimitApplicationEventProvider.class)
 				.getEventsByType();
 
 		final JsonNode node = parser.getCodec().readTree(parser);

@@ -1,5 +1,10 @@
 package com.ixdaro.limits.autoconfigure.impl;
 
+import static com.ixdaro.limits.core.shared.constants.LimitsLookupPostProcessorConstants.APPLICATION_JSON_VALUE;
+import static com.ixdaro.limits.core.shared.constants.LimitsLookupPostProcessorConstants.CONTENT_TYPE;
+import static com.ixdaro.limits.core.shared.constants.LimitsRestServiceConstants.LIMITS_AUTO_CONFIG_REST_SERVICE_ADDRESS;
+import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.LIMITS_PLUGIN_KEY;
+
 import com.ixdaro.activepivot.core.intf.api.cube.IActivePivotManager;
 import com.ixdaro.activepivot.core.intf.api.postprocessing.IPostProcessor;
 import com.ixdaro.limits.autoconfigure.api.ILimitsRestClientBuilder;
@@ -153,8 +158,8 @@ public class LimitsConnector implements ILimitsConnector {
 			log.debug("propertiesConfigured = {}", propertiesConfigured);
 
 			LookUpPostProcessor.addMeasureToRegistry(activePivotManager.getActivePivotVersion());
-			ExtendedPluginInjector.inject(IPostProcessor.class, "LIMITS_LOOK_UP", limitCacheService);
-			ExtendedPluginInjector.inject(IPostProcessor.class, "LIMITS_LOOK_UP", limitsKpiEvaluatorCache);
+			ExtendedPluginInjector.inject(IPostProcessor.class, LIMITS_PLUGIN_KEY, limitCacheService);
+			ExtendedPluginInjector.inject(IPostProcessor.class, LIMITS_PLUGIN_KEY, limitsKpiEvaluatorCache);
 
 			atotiServerPropertiesConfigurer.autoConfigure(autoconfigurationProperties);
 			propertiesConfigured = true;
@@ -163,7 +168,7 @@ public class LimitsConnector implements ILimitsConnector {
 			final CalculatedMeasuresResolver calculatedMeasuresResolver =
 					new CalculatedMeasuresResolver(calculatedMeasuresRetriever);
 			ExtendedPluginInjector.inject(
-					IPostProcessor.class, "LIMITS_LOOK_UP", calculatedMeasuresResolver
+					IPostProcessor.class, LIMITS_PLUGIN_KEY, calculatedMeasuresResolver
 			);
 		} else {
 			log.debug(propertiesConfigured ? "...properties already configured" : "...cube not started");
@@ -217,7 +222,7 @@ public class LimitsConnector implements ILimitsConnector {
 			try {
 				Long serverStartTime = limitsRestClientBuilder.getRestClientBuilder().build().get()
 						.uri(URI.create(autoconfigurationProperties.getLimitsPingUrl()))
-						.header("Content-Type", "application/json")
+						.header(CONTENT_TYPE, APPLICATION_JSON_VALUE)
 						.exchange((request, response) -> {
 							if (response.getStatusCode().is2xxSuccessful()) {
 								return response.bodyTo(Long.class);
@@ -269,8 +274,8 @@ public class LimitsConnector implements ILimitsConnector {
 			log.debug("Connecting to Limits...");
 
 			final Boolean requestSucceeded = limitsRestClientBuilder.getRestClientBuilder().build().put()
-					.uri(URI.create(limitsRestUrl + "/limits/autoconfig" + CONNECT_ENDPOINT))
-					.header("Content-Type", "application/json")
+					.uri(URI.create(limitsRestUrl + LIMITS_AUTO_CONFIG_REST_SERVICE_ADDRESS + CONNECT_ENDPOINT))
+					.header(CONTENT_TYPE, APPLICATION_JSON_VALUE)
 					.body(autoconfigurationProperties)
 					.retrieve()
 					.onStatus(HttpStatusCode::is2xxSuccessful, (request, response) -> {

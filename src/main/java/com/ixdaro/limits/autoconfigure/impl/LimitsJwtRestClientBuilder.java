@@ -1,5 +1,7 @@
 package com.ixdaro.limits.autoconfigure.impl;
 
+import static com.ixdaro.limits.core.shared.constants.LimitsLookupPostProcessorConstants.AUTHORIZATION;
+
 import com.ixdaro.limits.autoconfigure.api.ILimitsRestClientBuilder;
 import com.ixdaro.limits.autoconfigure.common.LimitsConnectionConfigurationProperties;
 import com.ixdaro.limits.core.shared.exception.LimitsRuntimeException;
@@ -43,6 +45,6 @@ public class LimitsJwtRestClientBuilder implements ILimitsRestClientBuilder {
 				.collect(Collectors.toSet());
 		final String jwt = jwtService.getToken(servicePrincipal, authorities);
 
-		return RestClient.builder().defaultHeader("Authorization", "Jwt " + jwt);
+		return RestClient.builder().defaultHeader(AUTHORIZATION, "Jwt " + jwt);
 	}
 }

@@ -19,7 +19,7 @@ import org.springframework.context.event.EventListener;
  */
 @Configuration
 @ConditionalOnProperty(
-    prefix = "limits.autoconfiguration",
+    prefix = LimitsConnectionConfigurationProperties.LIMITS_CONNECTION_CONFIGURATION_PROPERTIES_PREFIX,
     name = "connect-on-application-ready-event",
     havingValue = "true",
     matchIfMissing = true)

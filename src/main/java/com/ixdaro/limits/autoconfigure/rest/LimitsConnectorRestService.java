@@ -1,5 +1,8 @@
 package com.ixdaro.limits.autoconfigure.rest;
 
+import static com.ixdaro.limits.core.shared.constants.LimitsRestServiceConstants.LIMITS_AUTO_CONFIG_REST_SERVICE_ADDRESS;
+import static com.ixdaro.limits.core.shared.constants.LimitsRestServiceConstants.LIMITS_AUTO_CONFIG_REST_SERVICE_ENDPOINT;
+
 import com.ixdaro.limits.autoconfigure.common.ILimitsConnector;
 import com.ixdaro.limits.core.shared.autoconfigure.LimitsConnectionProperties;
 
@@ -7,6 +10,7 @@ import lombok.AccessLevel;
 import lombok.RequiredArgsConstructor;
 import lombok.experimental.FieldDefaults;
 
+import org.springframework.http.MediaType;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -17,7 +21,7 @@ import org.springframework.web.bind.annotation.RestController;
  * Rest endpoint for initiating or disconnecting from microservice - atoti limits communication.
  */
 @RestController
-@RequestMapping("/limits/autoconfig")
+@RequestMapping(LIMITS_AUTO_CONFIG_REST_SERVICE_ADDRESS)
 @FieldDefaults(level = AccessLevel.PROTECTED, makeFinal = true)
 @RequiredArgsConstructor
 public class LimitsConnectorRestService {
@@ -51,7 +55,7 @@ public class LimitsConnectorRestService {
    *
    * <p>This method can be called externally to trigger the connection to the Atoti Limits microservices.
    */
-  @PostMapping("/connect")
+  @PostMapping(LIMITS_AUTO_CONFIG_REST_SERVICE_ENDPOINT)
   public void connect() {
     this.limitsConnector.connectToAtotiLimits();
   }
@@ -61,7 +65,7 @@ public class LimitsConnectorRestService {
    *
    * @param properties The properties used to establish the connection.
    */
-  @PostMapping(value = "/connect", consumes = "application/json")
+  @PostMapping(value = LIMITS_AUTO_CONFIG_REST_SERVICE_ENDPOINT, consumes = MediaType.APPLICATION_JSON_VALUE)
   public void connectWithProperties(
       @RequestBody final LimitsConnectionProperties properties) {
     this.limitsConnector.connectToAtotiLimits(properties);

@@ -1,5 +1,7 @@
 package com.ixdaro.limits.autoconfigure.rest;
 
+import static com.ixdaro.limits.core.shared.constants.LimitsRestServiceConstants.ATOTI_LIMITS_REST_SERVICES_PREFIX;
+
 import com.ixdaro.activepivot.core.intf.internal.security.IContextValuePropagator;
 import com.ixdaro.activepivot.server.intf.api.dataexport.IDataExportService;
 import com.ixdaro.activepivot.server.json.api.dataexport.JsonDataExportOrder;
@@ -12,6 +14,7 @@ import lombok.SneakyThrows;
 import lombok.experimental.FieldDefaults;
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.http.MediaType;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -23,7 +26,7 @@ import org.springframework.web.servlet.mvc.method.annotation.StreamingResponseBo
  */
 @Slf4j
 @RestController
-@RequestMapping("ixdaro/limits/rest/v2/dataexport")
+@RequestMapping(ATOTI_LIMITS_REST_SERVICES_PREFIX + "/dataexport")
 @FieldDefaults(level = AccessLevel.PROTECTED, makeFinal = true)
 @RequiredArgsConstructor
 public class LimitsDataExportServiceRestController {
@@ -32,7 +35,7 @@ public class LimitsDataExportServiceRestController {
   IContextValuePropagator contextValuePropagator;
 
   @SneakyThrows
-  @PostMapping(value = "/download", consumes = "application/json", produces = "application/json")
+  @PostMapping(value = "/download", consumes = MediaType.APPLICATION_JSON_VALUE, produces = MediaType.APPLICATION_JSON_VALUE)
   public String mdxDownload(@RequestBody final JsonDataExportOrder dataExportOrder) {
     try {
       this.contextValuePropagator.setUserContext();

@@ -1,5 +1,7 @@
 package com.ixdaro.limits.autoconfigure.rest;
 
+import static com.ixdaro.solutions.services.event.common.InterServerEventServiceConstants.DEFAULT_LISTENER_REST_PATH;
+
 import com.ixdaro.limits.core.shared.event.ILimitApplicationEvent;
 import com.ixdaro.limits.core.shared.event.impl.LimitsCreatedEvent;
 
@@ -9,6 +11,7 @@ import lombok.experimental.FieldDefaults;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.context.ApplicationEventPublisher;
+import org.springframework.http.MediaType;
 import org.springframework.web.bind.annotation.PutMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -16,14 +19,14 @@ import org.springframework.web.bind.annotation.RestController;
 
 @Slf4j
 @RestController
-@RequestMapping("/ixdaro/inter-server-event-listener/rest/v1")
+@RequestMapping(DEFAULT_LISTENER_REST_PATH)
 @FieldDefaults(level = AccessLevel.PROTECTED, makeFinal = true)
 @RequiredArgsConstructor
 public class LimitsEventListenerRestService {
 
   ApplicationEventPublisher applicationEventPublisher;
 
-  @PutMapping(consumes = "application/json")
+  @PutMapping(consumes = MediaType.APPLICATION_JSON_VALUE)
   public void fireLimitsAction(@RequestBody final ILimitApplicationEvent event) {
     log.debug("Firing limits event: {}", event);
     // Used for debugging

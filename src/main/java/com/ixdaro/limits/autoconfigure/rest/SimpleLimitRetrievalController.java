@@ -1,5 +1,9 @@
 package com.ixdaro.limits.autoconfigure.rest;
 
+import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.ALL_MEMBER;
+import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.KPI_STATUS_STATEMENT;
+import static com.ixdaro.limits.core.shared.constants.LimitsRestServiceConstants.ATOTI_LIMITS_REST_SERVICES_PREFIX;
+
 import com.ixdaro.limits.autoconfigure.common.LimitsConnectionConfigurationProperties;
 import com.ixdaro.limits.autoconfigure.service.api.ILimitCacheService;
 import com.ixdaro.limits.autoconfigure.service.api.ILimitsKpiEvaluatorCache;
@@ -25,7 +29,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 @Slf4j
 @RestController
-@RequestMapping("ixdaro/limits/rest/v2")
+@RequestMapping(ATOTI_LIMITS_REST_SERVICES_PREFIX)
 @FieldDefaults(level = AccessLevel.PROTECTED, makeFinal = true)
 @RequiredArgsConstructor
 public class SimpleLimitRetrievalController {
@@ -51,13 +55,13 @@ public class SimpleLimitRetrievalController {
     var scope = limits.get(0).getScope();
     scope.getScopeLocations().forEach(sl -> {
       if (!location.containsKey(sl.getSelectedLevelName())) {
-        location.putIfAbsent(sl.getAllMemberLevelName(), "AllMember");
+        location.putIfAbsent(sl.getAllMemberLevelName(), ALL_MEMBER);
       }
     });
     // Step 3: Instantiate the coordinate from the complete location
-    var limitsKpiEvaluator = this.limitsKpiEvaluatorCache.getKpiEvaluator(kpiName, new EvaluatorCacheKey("KPI STATUS", null));
+    var limitsKpiEvaluator = this.limitsKpiEvaluatorCache.getKpiEvaluator(kpiName, new EvaluatorCacheKey(KPI_STATUS_STATEMENT, null));
     if (limitsKpiEvaluator == null) {
-      limitsKpiEvaluator = new LimitsKpiEvaluator(limits, "KPI STATUS", kpiType, null, null, true);
+      limitsKpiEvaluator = new LimitsKpiEvaluator(limits, KPI_STATUS_STATEMENT, kpiType, null, null, true);
       this.limitsKpiEvaluatorCache.putKpiEvaluator(kpiName, limitsKpiEvaluator);
     }
     var coordinate = this.coordinateProvider.getCoordinateFromLocation(location, limitsKpiEvaluator);

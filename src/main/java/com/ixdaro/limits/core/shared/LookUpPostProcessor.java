@@ -1,5 +1,18 @@
 package com.ixdaro.limits.core.shared;
 
+import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.ALL_MEMBER;
+import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.LIMITS_PLUGIN_KEY;
+import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.PARAM_DEFAULT_VALUE;
+import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.PROP_AS_OF_DATE_LEVEL;
+import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.PROP_KPI_FILTERS_ENABLED;
+import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.PROP_KPI_STATEMENT_TYPE_PROPERTY;
+import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.PROP_KPI_TYPE;
+import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.PROP_PARAMETER_ID;
+import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.PROP_UNDERLYING_MEASURE_NAME;
+import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.RETRIEVAL_TYPE_PROPERTY;
+import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.WILDCARD;
+import static com.ixdaro.limits.core.shared.constants.LimitsRestServiceConstants.PROP_LIMIT_URL;
+
 import com.ixdaro.activepivot.core.ext.api.postprocessing.fwk.AAdvancedPostProcessor;
 import com.ixdaro.activepivot.core.ext.api.postprocessing.fwk.UnderlyingMeasuresPrefetcher;
 import com.ixdaro.activepivot.core.impl.api.contextvalues.subcube.CubeFilter;
@@ -143,9 +156,9 @@ public class LookUpPostProcessor extends AAdvancedPostProcessor
               "Incorrect LookUpPostProcessor versions! Expected %s but actually %s",
               AP_VERSION, remoteServerAPVersion));
     }
-    if (!Registry.getExtendedPlugin(IPostProcessor.class).keys().contains("LIMITS_LOOK_UP")) {
+    if (!Registry.getExtendedPlugin(IPostProcessor.class).keys().contains(LIMITS_PLUGIN_KEY)) {
       Registry.getExtendedPlugin(IPostProcessor.class)
-          .add("LIMITS_LOOK_UP", "Limits Lookup PostProcessor", LookUpPostProcessor.class);
+          .add(LIMITS_PLUGIN_KEY, "Limits Lookup PostProcessor", LookUpPostProcessor.class);
     }
   }
 
@@ -167,14 +180,14 @@ public class LookUpPostProcessor extends AAdvancedPostProcessor
     // ------------------------------------------------------------------------------------------
     // Read properties needed for initialisation
     // ------------------------------------------------------------------------------------------
-    final String parameterPropValue = properties.getProperty("parameterId");
+    final String parameterPropValue = properties.getProperty(PROP_PARAMETER_ID);
     if (parameterPropValue == null) {
       throw new IxdaRoRuntimeException("null parameterId is not authorized.");
     }
     this.parameter = parameterPropValue.trim();
 
     // Default Value, only used when set. Could be empty.
-    final String defaultValueString = properties.getProperty("defaultValue");
+    final String defaultValueString = properties.getProperty(PARAM_DEFAULT_VALUE);
     final NumberFormat format = NumberFormat.getInstance(Locale.getDefault());
     try {
       defaultValue =
@@ -188,7 +201,7 @@ public class LookUpPostProcessor extends AAdvancedPostProcessor
 
     isPartitioned = IPostProcessor.isPartitionedOnRangeLevelsFromProperties(properties);
     // The URL of the Limits server, we have to provide it.
-    limitsUrl = properties.getProperty("limitUrl");
+    limitsUrl = properties.getProperty(PROP_LIMIT_URL);
     if (limitsUrl == null) {
       throw new IxdaRoException(
           "No URL provided for the Limits server."
@@ -196,7 +209,7 @@ public class LookUpPostProcessor extends AAdvancedPostProcessor
     }
     // Parse the parameterAsOfDateLevel property value which should have the syntax
     // Level@Hierarchy@Dimension
-    final String asOfDateLevelPropValue = properties.getProperty("parameterAsOfDateLevel");
+    final String asOfDateLevelPropValue = properties.getProperty(PROP_AS_OF_DATE_LEVEL);
     // Setting the AsOf date level instance from the provided input in the plugin property.
     try {
       final String[] fullAsOfDateLevel = asOfDateLevelPropValue.split("@");
@@ -224,7 +237,7 @@ public class LookUpPostProcessor extends AAdvancedPostProcessor
     }
 
     final String underlyingMeasure =
-        properties.getProperty("UnderlyingMeasureName");
+        properties.getProperty(PROP_UNDERLYING_MEASURE_NAME);
     if (underlyingMeasure == null) {
       throw new IxdaRoRuntimeException(
           "No underlying measure provided for property: (UnderlyingMeasureName).");
@@ -242,14 +255,14 @@ public class LookUpPostProcessor extends AAdvancedPostProcessor
     }
     if (isCalculatedMeasure) {
       // Only provided if we are processing a calculatedMeasure
-      retrievalType = properties.getProperty("RetrievalType");
+      retrievalType = properties.getProperty(RETRIEVAL_TYPE_PROPERTY);
     }
 
-    limitKpiType = properties.getProperty("KPI Type");
-    kpiStatementType = properties.getProperty("KPI Evaluation Statement");
+    limitKpiType = properties.getProperty(PROP_KPI_TYPE);
+    kpiStatementType = properties.getProperty(PROP_KPI_STATEMENT_TYPE_PROPERTY);
 
     final String kpiFiltersEnabledProperty =
-        properties.getProperty("kpiFiltersEnabled");
+        properties.getProperty(PROP_KPI_FILTERS_ENABLED);
     this.kpiFiltersEnabled = Boolean.parseBoolean(kpiFiltersEnabledProperty);
   }
 
@@ -350,7 +363,7 @@ public class LookUpPostProcessor extends AAdvancedPostProcessor
 
   @Override
   public String getType() {
-    return "LIMITS_LOOK_UP";
+    return LIMITS_PLUGIN_KEY;
   }
 
   /**
@@ -680,7 +693,7 @@ public class LookUpPostProcessor extends AAdvancedPostProcessor
      */
     private static Object[] toFilterPath(final List<String> memberPath) {
       return memberPath.stream()
-          .map(member -> "*".equals(member) ? (Serializable) TrueCondition.TRUE : member)
+          .map(member -> WILDCARD.equals(member) ? (Serializable) TrueCondition.TRUE : member)
           .toArray();
     }
 
@@ -806,7 +819,7 @@ public class LookUpPostProcessor extends AAdvancedPostProcessor
               pathMembers.add(levelMemberValue);
             } else if (j == 0) {
               // Otherwise overwrite with allmember
-              pathMembers.add("AllMember");
+              pathMembers.add(ALL_MEMBER);
             }
           }
           coordinates.add(new LocationCoordinate(pathMembers.toArray()));

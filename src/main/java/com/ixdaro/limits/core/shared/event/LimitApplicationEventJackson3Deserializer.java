@@ -30,7 +30,7 @@ public class LimitApplicationEventJackson3Deserializer extends ValueDeserializer
   @Override
   public ILimitApplicationEvent deserialize(final JsonParser p, final DeserializationContext ctxt) {
     log.debug("Deserializing limit event: {}", p.getString());
-    final Map<String, ILimitApplicationEvent> eventsByType = LimitsApplicationContextProvider.getApplicationContext().getBean("limitApplicationEventProvider", LimitApplicationEventProvider.class).getEventsByType();
+    final Map<String, ILimitApplicationEvent> eventsByType = LimitsApplicationContextProvider.getApplicationContext().getBean(LimitApplicationEventProvider.LIMIT_APPLICATION_EVENT_PROVIDER_BEAN, LimitApplicationEventProvider.class).getEventsByType();
     final JsonNode node = (JsonNode) p.objectReadContext().readTree(p);
     log.debug("Deserialized limit event node: {}", node);
     final String type = node.path("type").asString();

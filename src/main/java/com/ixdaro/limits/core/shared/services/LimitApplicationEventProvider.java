@@ -14,7 +14,7 @@ import org.springframework.stereotype.Component;
 /**
  * Holds the available all available {@link ILimitApplicationEvent} handlers.
  */
-@Component("limitApplicationEventProvider")
+@Component(LimitApplicationEventProvider.LIMIT_APPLICATION_EVENT_PROVIDER_BEAN)
 @Getter
 public class LimitApplicationEventProvider {
 

@@ -10,7 +10,7 @@ import org.springframework.stereotype.Component;
 /**
  * Simple {@link ApplicationContextAware component} that caches the application context.
  */
-@Component("limitsApplicationContextProvider")
+@Component(LimitsApplicationContextProvider.BEAN_APPLICATION_CONTEXT_PROVIDER)
 public class LimitsApplicationContextProvider implements ApplicationContextAware {
 
 	/**

@@ -1,5 +1,20 @@
 package com.ixdaro.limits.core.shared.services;
 
+import static com.ixdaro.limits.core.shared.constants.LimitsLookupPostProcessorConstants.BEST_FIT_COMPATIBLE_LIMIT_TEMPLATE;
+import static com.ixdaro.limits.core.shared.constants.LimitsLookupPostProcessorConstants.CONTRIBUTE_TO_PARENT_LIMIT_TEMPLATE;
+import static com.ixdaro.limits.core.shared.constants.LimitsLookupPostProcessorConstants.EVALUATING_KPI_TEMPLATE;
+import static com.ixdaro.limits.core.shared.constants.LimitsLookupPostProcessorConstants.UNKNOWN_KPI_STATEMENT_TEMPLATE;
+import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.ABSOLUTE_VALUE_IND;
+import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.GREATER_THAN;
+import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.KPI_GOAL_STATEMENT;
+import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.KPI_STATUS_STATEMENT;
+import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.KPI_TECHNICAL_MEASURE;
+import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.KPI_VALUE_STATEMENT;
+import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.LESS_THAN;
+import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.LOWER_LIMIT;
+import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.UPPER_LIMIT;
+import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.WARNING_THRESHOLD;
+
 import com.ixdaro.limits.core.shared.cache.LimitLevelDescriptionCache;
 import com.ixdaro.limits.core.shared.exception.LimitsRuntimeException;
 import com.ixdaro.limits.core.shared.model.coordinate.ACoordinate;
@@ -99,7 +114,7 @@ public class LimitsKpiEvaluator {
 			return null;
 		}
 
-		if (kpiStatementType.equals("KPI VALUE")) {
+		if (kpiStatementType.equals(KPI_VALUE_STATEMENT)) {
 			return underlyingMeasure;
 		}
 
@@ -112,21 +127,21 @@ public class LimitsKpiEvaluator {
 		String exposureValue = castExposureValue(underlyingMeasure);
 
 		log.debug(
-				"Evaluating KPI at location: {}, Limit Goal: {}, Exposure Value: {}, Possible Limit(s): {}",
+				EVALUATING_KPI_TEMPLATE,
 				currentLocation,
 				limit.getFormattedGoal(),
 				exposureValue,
 				limits);
 
 		return switch (kpiStatementType) {
-			case "KPI STATUS" -> getLimitStatus(limit, underlyingMeasure);
-			case "KPI GOAL" -> limit.getFormattedGoal();
+			case KPI_STATUS_STATEMENT -> getLimitStatus(limit, underlyingMeasure);
+			case KPI_GOAL_STATEMENT -> limit.getFormattedGoal();
 			default -> throw new LimitsRuntimeException(
 					String.format(
-							"Unknown KPI Statement Type: %s. Expected one of: %s, %s",
+							UNKNOWN_KPI_STATEMENT_TEMPLATE,
 							kpiStatementType,
-							"KPI STATUS",
-							"KPI GOAL"
+							KPI_STATUS_STATEMENT,
+							KPI_GOAL_STATEMENT
 					)
 			);
 		};
@@ -135,7 +150,7 @@ public class LimitsKpiEvaluator {
 	private Object defaultValueOrUnderlyingMeasure(final Object underlyingMeasure) {
 		if (defaultValue != null) {
 			return defaultValue;
-		} else if (kpiStatementType.equals("KPI VALUE")) {
+		} else if (kpiStatementType.equals(KPI_VALUE_STATEMENT)) {
 			return underlyingMeasure;
 		} else {
 			return null;
@@ -208,14 +223,14 @@ public class LimitsKpiEvaluator {
 				bestFit = pickBetterLimit(
 						bestFit,
 						limitClone,
-						"Found best fit limit because the limit's scope was compatible with the location. Limit: {}, Location: {}",
+						BEST_FIT_COMPATIBLE_LIMIT_TEMPLATE,
 						location
 				);
 			} else if (isUsingAdvancedScopes() && limitClone.getScope().mayContributeToParent(location)) {
 				limitContributor = pickBetterLimit(
 						limitContributor,
 						limitClone,
-						"Found a limit that may contribute to a parent limit. Limit: {}, Location: {}",
+						CONTRIBUTE_TO_PARENT_LIMIT_TEMPLATE,
 						location
 				);
 			}
@@ -350,27 +365,27 @@ public class LimitsKpiEvaluator {
 			double limitGoal = firstLimit.getLimitGoal();
 
 			switch (retrievalType) {
-				case "LOWER_LIMIT":
+				case LOWER_LIMIT:
 					value = limitGoal;
 					break;
-				case "UPPER_LIMIT":
+				case UPPER_LIMIT:
 					throw new UnsupportedOperationException(
 							"This retrieval type is not supported and should be removed."
 					);
-				case "WARNING_THRESHOLD":
+				case WARNING_THRESHOLD:
 					double warningThreshold = firstLimit.getWarningThreshold();
 					value = warningThreshold;
 
 					switch (limitKpiType) {
-						case "Greater Than":
+						case GREATER_THAN:
 							if (warningThreshold == 0) {
 								value = 100.0;
 							}
 							break;
-						case "Less Than":
+						case LESS_THAN:
 							value = warningThreshold;
 							break;
-						case "KPI Technical Underlying Measure":
+						case KPI_TECHNICAL_MEASURE:
 							value = warningThreshold;
 							break;
 						default:
@@ -378,7 +393,7 @@ public class LimitsKpiEvaluator {
 							return null;
 					}
 					break;
-				case "ABSOLUTE_VALUE_IND":
+				case ABSOLUTE_VALUE_IND:
 					value = firstLimit.isAbsoluteValueIndicator();
 					break;
 				default:

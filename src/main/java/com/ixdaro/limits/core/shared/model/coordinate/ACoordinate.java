@@ -1,5 +1,7 @@
 package com.ixdaro.limits.core.shared.model.coordinate;
 
+import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.WILDCARD;
+
 import com.ixdaro.limits.core.shared.model.scope.ScopeLevelMemberLookupPPDTO;
 
 import java.util.HashSet;
@@ -74,7 +76,7 @@ public abstract class ACoordinate<C extends ACoordinate<?>> {
    * @param membersToCheck the list of members, for an attribute of a limit.
    */
   public boolean doesNotContainAnyMember(final Set<String> membersToCheck) {
-    if (membersToCheck.isEmpty() || membersToCheck.contains("*")) {
+    if (membersToCheck.isEmpty() || membersToCheck.contains(WILDCARD)) {
       return false;
     }
     // Get membersToCheck from coordinate

@@ -1,5 +1,8 @@
 package com.ixdaro.limits.core.shared.model.limit;
 
+import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.GREATER_THAN;
+import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.LESS_THAN;
+
 import com.ixdaro.limits.core.shared.model.coordinate.ACoordinate;
 import com.ixdaro.limits.core.shared.model.scope.ScopeCompatibilityResult;
 import com.ixdaro.limits.core.shared.model.scope.ScopeLevelMemberLookupPPDTO;
@@ -88,8 +91,8 @@ public class SimpleLimit implements Comparable<SimpleLimit> {
 		final double value = absoluteValueIndicator ? Math.abs(exposure) : exposure;
 		final double warning = limitGoal * warningThreshold / 100;
 		return switch (kpiType) {
-			case "Greater Than" -> value > limitGoal ? -1 : warningThreshold > 0 && value > warning ? 0 : 1;
-			case "Less Than" -> value < limitGoal ? -1 : warningThreshold > 0 && value < warning ? 0 : 1;
+			case GREATER_THAN -> value > limitGoal ? -1 : warningThreshold > 0 && value > warning ? 0 : 1;
+			case LESS_THAN -> value < limitGoal ? -1 : warningThreshold > 0 && value < warning ? 0 : 1;
 			default -> null;
 		};
 	}

@@ -1,5 +1,8 @@
 package com.ixdaro.limits.core.shared.model.scope;
 
+import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.ALL_MEMBER;
+import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.WILDCARD;
+
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.io.Serial;
@@ -29,9 +32,6 @@ public class ScopeLevelMemberLookupPPDTO implements Serializable {
 
 	@Serial
 	private static final long serialVersionUID = 5166297364931297154L;
-
-	private static final String WILDCARD = "*";
-	private static final String ALL_MEMBER = "AllMember";
 
 	/**
 	 * The member value of each level of the path, top level first.

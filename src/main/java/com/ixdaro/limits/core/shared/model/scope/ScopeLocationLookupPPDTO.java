@@ -1,5 +1,8 @@
 package com.ixdaro.limits.core.shared.model.scope;
 
+import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.ALL_MEMBER;
+import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.WILDCARD;
+
 import com.ixdaro.limits.core.shared.exception.LimitsRuntimeException;
 import com.ixdaro.limits.core.shared.model.coordinate.ACoordinate;
 import com.fasterxml.jackson.annotation.JsonIgnore;
@@ -166,7 +169,7 @@ public class ScopeLocationLookupPPDTO implements Serializable {
 									final ScopeLevelMemberLookupPPDTO coordinateLevelMember) {
 
 		if (isAllMemberCoordinate && this.isDefinedAtAllMember()) {
-			return allMemberLevel.equals("AllMember");
+			return allMemberLevel.equals(ALL_MEMBER);
 		} else if (coordinateLevelMember != null) {
 			final boolean explicitMatch = this.appliesTo(coordinateLevelMember);
 			if (explicitMatch) {
@@ -195,7 +198,7 @@ public class ScopeLocationLookupPPDTO implements Serializable {
 		final boolean wildcardMatch = !isAllMemberCoordinate
 				&& coordinateLevelMember != null
 				&& !coordinateLevelMember.isMultiLevel()
-				&& !coordinateLevelMember.getSelectedLevelMemberValue().equals("AllMember")
+				&& !coordinateLevelMember.getSelectedLevelMemberValue().equals(ALL_MEMBER)
 				&& this.isWildcardLevelMatch(coordinate);
 		return wildcardMatch;
 	}
@@ -222,13 +225,13 @@ public class ScopeLocationLookupPPDTO implements Serializable {
 				yield this.includesLevelMember(selectedLevelMemberValue);
 			}
 			case NOT_EQUAL -> {
-				yield !"*".equals(selectedLevelMemberValue)
+				yield !WILDCARD.equals(selectedLevelMemberValue)
 						&& levelMember.getSelectedLevelName().equals(selectedLevelName)
 						&& this.levelMembers.stream().noneMatch(
 								lm -> lm.includes(selectedLevelMemberValue)
 					);
 			}
-			case TOTAL_EQUALS, TOTAL_EXCEPT -> "AllMember".equals(selectedLevelMemberValue);
+			case TOTAL_EQUALS, TOTAL_EXCEPT -> ALL_MEMBER.equals(selectedLevelMemberValue);
 			default ->
 					throw new RuntimeException(String.format("No function defined to match level member for operator %s", operator));
 		};
@@ -284,7 +287,7 @@ public class ScopeLocationLookupPPDTO implements Serializable {
 				continue;
 			}
 			matchedParent = true;
-			if (!"*".equals(parentPair.getValue())
+			if (!WILDCARD.equals(parentPair.getValue())
 					&& !parentPair.getValue().equals(coordinateValue)
 					&& !matchesSlicedAllMember(parentPair.getValue(), coordinate, parentLevelName)) {
 				return false;
@@ -297,7 +300,7 @@ public class ScopeLocationLookupPPDTO implements Serializable {
 			final String scopeMemberValue,
 			final ACoordinate<?> coordinate,
 			final String levelName) {
-		if (!"AllMember".equals(scopeMemberValue)) {
+		if (!ALL_MEMBER.equals(scopeMemberValue)) {
 			return false;
 		}
 		final ScopeLevelMemberLookupPPDTO coordinateLevelMember = coordinate.getScopeLevelMemberForSelectedLevel(levelName);
@@ -439,7 +442,7 @@ public class ScopeLocationLookupPPDTO implements Serializable {
 	private boolean isWildcard() {
 		if (this.isWildcard == null) {
 			for (final ScopeLevelMemberLookupPPDTO levelMember : levelMembers) {
-				if (levelMember.includes("*")) {
+				if (levelMember.includes(WILDCARD)) {
 					this.isWildcard = true; // one wildcard in list is enough
 				}
 			}
