@@ -61,7 +61,7 @@ public class CalculatedMeasuresRetriever implements ICalculatedMeasuresRetriever
             final Set<String> activePivots = catalog.getActivePivots();
             for (final String activePivot : activePivots) {
               final IMultiVersionActivePivot pivot = catalog.getActivePivot(activePivot);
-              final IMdxContext mdxContext = (IMdxContext) pivot.getContext().get(IMdxContext.class);
+              final IMdxContext mdxContext = pivot.getContext().get(IMdxContext.class);
               if (mdxContext == null) {
                 log.debug("Cannot find calculated members because MdxContext is null.");
               } else {

@@ -34,7 +34,6 @@ public class LevelPathService implements ILevelPathService {
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	public Map<String, List<Map<String, String>>> find(final String cubeId,
 			final String dimension,
 			final String hierarchy,
@@ -79,7 +78,6 @@ public class LevelPathService implements ILevelPathService {
 		return s1 == null || s2 == null || s1.equals(s2);
 	}
 
-	@SuppressWarnings("unchecked")
 	private Map<String, List<Map<String, String>>> find(final IAxisHierarchy hierarchy, final String member, final int deep) {
 		final List<Map<String, String>> result = new ArrayList<>();
 		final String[] filter = new String[deep + 1];

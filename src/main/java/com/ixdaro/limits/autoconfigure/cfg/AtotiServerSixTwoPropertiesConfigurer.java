@@ -289,7 +289,7 @@ public class AtotiServerSixTwoPropertiesConfigurer extends AAtotiServerPropertie
 		contextPath = contextPath == null ? "" : contextPath;
 		Ssl ssl = springServerProperties.getSsl();
 		String protocol = ssl != null && ssl.isEnabled() ? "https" : "http";
-		String serverUrl = "";
+		String serverUrl;
 		if (port == null) {
 			serverUrl = protocol + "://" + hostname + contextPath;
 		} else {

@@ -359,7 +359,6 @@ public abstract class AAtotiServerPropertiesConfigurer {
       Ssl ssl = springServerProperties.getSsl();
       String protocol = (ssl != null && ssl.isEnabled()) ? "https" : "http";
 
-      serverUrl = "";
       if (port == null) {
         serverUrl = protocol + "://" + hostname + contextPath;
       } else {

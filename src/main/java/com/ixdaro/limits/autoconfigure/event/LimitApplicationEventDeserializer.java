@@ -30,9 +30,8 @@ public class LimitApplicationEventDeserializer extends JsonDeserializer<ILimitAp
 			return ctxt.reportInputMismatch(this, "Unknown limit event type: '%s'", type);
 		}
 
-		@SuppressWarnings("unchecked")
 		final Class<? extends ILimitApplicationEvent> concreteImplementation
-				= (Class<? extends ILimitApplicationEvent>) eventsByType.get(type).getClass();
+				= eventsByType.get(type).getClass();
 
 		final ObjectMapper objectMapper = LimitApplicationEventDeserializer.getIndependentObjectMapper();
 		return objectMapper.convertValue(node, concreteImplementation);

@@ -30,8 +30,8 @@ public class LimitsEventListenerRestService {
   public void fireLimitsAction(@RequestBody final ILimitApplicationEvent event) {
     log.debug("Firing limits event: {}", event);
     // Used for debugging
-    if (event instanceof LimitsCreatedEvent) {
-      log.debug("Limits: {}", ((LimitsCreatedEvent) event).getLimits().size());
+    if (event instanceof LimitsCreatedEvent createdEvent) {
+      log.debug("Limits: {}", createdEvent.getLimits().size());
     }
     this.applicationEventPublisher.publishEvent(event);
   }

@@ -68,7 +68,6 @@ import com.ixdaro.tech.records.api.IRecordReader;
 import gnu.trove.map.TIntIntMap;
 import gnu.trove.map.hash.TIntIntHashMap;
 
-import java.io.Serializable;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.time.LocalDate;
@@ -693,7 +692,7 @@ public class LookUpPostProcessor extends AAdvancedPostProcessor
      */
     private static Object[] toFilterPath(final List<String> memberPath) {
       return memberPath.stream()
-          .map(member -> WILDCARD.equals(member) ? (Serializable) TrueCondition.TRUE : member)
+          .map(member -> WILDCARD.equals(member) ? TrueCondition.TRUE : member)
           .toArray();
     }
 

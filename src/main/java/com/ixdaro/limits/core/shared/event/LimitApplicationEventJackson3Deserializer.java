@@ -31,21 +31,20 @@ public class LimitApplicationEventJackson3Deserializer extends ValueDeserializer
   public ILimitApplicationEvent deserialize(final JsonParser p, final DeserializationContext ctxt) {
     log.debug("Deserializing limit event: {}", p.getString());
     final Map<String, ILimitApplicationEvent> eventsByType = LimitsApplicationContextProvider.getApplicationContext().getBean(LimitApplicationEventProvider.LIMIT_APPLICATION_EVENT_PROVIDER_BEAN, LimitApplicationEventProvider.class).getEventsByType();
-    final JsonNode node = (JsonNode) p.objectReadContext().readTree(p);
+    final JsonNode node = p.objectReadContext().readTree(p);
     log.debug("Deserialized limit event node: {}", node);
     final String type = node.path("type").asString();
     log.debug("Deserializing limit event type: {}", type);
     if (!eventsByType.containsKey(type)) {
       return ctxt.reportInputMismatch(this, "Unknown limit event type: '%s'", type);
     }
-    @SuppressWarnings("unchecked")
-    final Class<? extends ILimitApplicationEvent> concreteImplementation = (Class<? extends ILimitApplicationEvent>) eventsByType.get(type).getClass();
+    final Class<? extends ILimitApplicationEvent> concreteImplementation = eventsByType.get(type).getClass();
     log.debug("Deserializing limit event implementation: {}", concreteImplementation);
 
     final ObjectMapper objectMapper = getIndependentObjectMapper();
-    final ILimitApplicationEvent iLimitApplicationEvent = objectMapper.convertValue(node, concreteImplementation);
-    log.debug("Deserialized limit event: {}", iLimitApplicationEvent);
-    return iLimitApplicationEvent;
+    final ILimitApplicationEvent event = objectMapper.convertValue(node, concreteImplementation);
+    log.debug("Deserialized limit event: {}", event);
+    return event;
   }
 
   /**

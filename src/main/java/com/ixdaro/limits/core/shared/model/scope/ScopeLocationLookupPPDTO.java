@@ -195,12 +195,11 @@ public class ScopeLocationLookupPPDTO implements Serializable {
 	private boolean isWildcardMatch(final ACoordinate<?> coordinate,
 									final boolean isAllMemberCoordinate,
 									final ScopeLevelMemberLookupPPDTO coordinateLevelMember) {
-		final boolean wildcardMatch = !isAllMemberCoordinate
+		return !isAllMemberCoordinate
 				&& coordinateLevelMember != null
 				&& !coordinateLevelMember.isMultiLevel()
 				&& !coordinateLevelMember.getSelectedLevelMemberValue().equals(ALL_MEMBER)
 				&& this.isWildcardLevelMatch(coordinate);
-		return wildcardMatch;
 	}
 
 	/**
