@@ -58,7 +58,7 @@ import org.springframework.security.core.userdetails.UserDetailsService;
 @RequiredArgsConstructor
 public class LimitsAutoConfiguration {
 
-  /** Creates the Spring bean enabling the deserialization of poly morphic limit application events. */
+  /** Creates the Spring bean enabling the deserialization of polymorphic limit application events. */
   @Bean
   public com.fasterxml.jackson.databind.Module limitApplicationEventModule() {
     // Define a module.

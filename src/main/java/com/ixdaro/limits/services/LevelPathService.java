@@ -45,9 +45,9 @@ public class LevelPathService implements ILevelPathService {
 		}
 		final IActivePivotVersion ap = apm.getHead();
 		final Map<String, List<Map<String, String>>> result = new HashMap<>();
-		final List<Pair<IAxisHierarchy, Integer>> hierarchyAndDeeps = getHierarchiesAndDeep(ap, dimension, hierarchy, level);
-		for (final Pair<IAxisHierarchy, Integer> hierarchyAndDeep : hierarchyAndDeeps) {
-			final Map<String, List<Map<String, String>>> subRet = find(hierarchyAndDeep.getLeft(), member, hierarchyAndDeep.getRight());
+		final List<Pair<IAxisHierarchy, Integer>> hierarchyAndDepths = getHierarchiesAndDepth(ap, dimension, hierarchy, level);
+		for (final Pair<IAxisHierarchy, Integer> hierarchyAndDepth : hierarchyAndDepths) {
+			final Map<String, List<Map<String, String>>> subRet = find(hierarchyAndDepth.getLeft(), member, hierarchyAndDepth.getRight());
 			for (Map.Entry<String, List<Map<String, String>>> aHierarchy : subRet.entrySet()) {
 				result.computeIfAbsent(aHierarchy.getKey(), s -> new ArrayList<>()).addAll(aHierarchy.getValue());
 			}
@@ -55,7 +55,7 @@ public class LevelPathService implements ILevelPathService {
 		return result;
 	}
 
-	private List<Pair<IAxisHierarchy, Integer>> getHierarchiesAndDeep(final IActivePivotVersion pivot,
+	private List<Pair<IAxisHierarchy, Integer>> getHierarchiesAndDepth(final IActivePivotVersion pivot,
 			final String dimension,
 			final String hierarchy,
 			final String level) {
@@ -78,10 +78,10 @@ public class LevelPathService implements ILevelPathService {
 		return s1 == null || s2 == null || s1.equals(s2);
 	}
 
-	private Map<String, List<Map<String, String>>> find(final IAxisHierarchy hierarchy, final String member, final int deep) {
+	private Map<String, List<Map<String, String>>> find(final IAxisHierarchy hierarchy, final String member, final int depth) {
 		final List<Map<String, String>> result = new ArrayList<>();
-		final String[] filter = new String[deep + 1];
-		filter[deep] = member;
+		final String[] filter = new String[depth + 1];
+		filter[depth] = member;
 		final Iterator<? extends IAxisMember> it = hierarchy.membersIterator(filter);
 		while (it.hasNext()) {
 			final IAxisMember m = it.next();

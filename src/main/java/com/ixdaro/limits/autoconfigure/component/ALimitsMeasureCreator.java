@@ -112,9 +112,9 @@ public abstract class ALimitsMeasureCreator implements ILimitsMeasureCreator {
 	 * @param serverMeasureNamesAndKpis information about the server measures and KPIs, retrieved from {@link #getServerMeasureNamesAndKpis()}
 	 */
 	protected void dropKpiMeasures(final String kpiName, final Set<CubeCalculatedMembersAndKpis> serverMeasureNamesAndKpis) {
-		for (CubeCalculatedMembersAndKpis serverMeasureName : serverMeasureNamesAndKpis) {
-			var cubeName = serverMeasureName.getCubeName();
-			var measures = limitsMeasuresOf(kpiName, serverMeasureName.getCalculatedMembers());
+		for (CubeCalculatedMembersAndKpis cubeMembersAndKpis : serverMeasureNamesAndKpis) {
+			var cubeName = cubeMembersAndKpis.getCubeName();
+			var measures = limitsMeasuresOf(kpiName, cubeMembersAndKpis.getCalculatedMembers());
 
 			if (measures.isEmpty()) {
 				continue;
@@ -179,11 +179,11 @@ public abstract class ALimitsMeasureCreator implements ILimitsMeasureCreator {
 	 * @param serverMeasureNames information about the server measures and KPIs, retrieved from {@link #getServerMeasureNamesAndKpis()}
 	 */
 	protected void createCubeMeasures(final Set<CubeCalculatedMembersAndKpis> serverMeasureNames) {
-		for (CubeCalculatedMembersAndKpis serverMeasureName : serverMeasureNames) {
-			for (KpiNameAndValue kpi : serverMeasureName.getKpis()) {
+		for (CubeCalculatedMembersAndKpis cubeMembersAndKpis : serverMeasureNames) {
+			for (KpiNameAndValue kpi : cubeMembersAndKpis.getKpis()) {
 				createLimitsMeasures(
-						serverMeasureName.getCalculatedMembers(),
-						serverMeasureName.getCubeName(),
+						cubeMembersAndKpis.getCalculatedMembers(),
+						cubeMembersAndKpis.getCubeName(),
 						kpi.getKpiName(),
 						kpi.getKpiValue()
 				);
@@ -205,10 +205,10 @@ public abstract class ALimitsMeasureCreator implements ILimitsMeasureCreator {
 			String underlyingMeasure = getUnderlyingMeasureName(kpiValue);
 			SourceKpi sourceKpi = new SourceKpi(cubeName, kpiName, underlyingMeasure);
 
-			if (doCalculatedMembersExist(existingMeasureNames, kpiName + AVAILABLE_AMOUNT_SUFFIX)) {
+			if (isCalculatedMemberMissing(existingMeasureNames, kpiName + AVAILABLE_AMOUNT_SUFFIX)) {
 				newCalculatedMembersMdx.add(buildAvailableAmountMDXStatement(sourceKpi));
 			}
-			if (doCalculatedMembersExist(existingMeasureNames, kpiName + UTILIZATION_SUFFIX)) {
+			if (isCalculatedMemberMissing(existingMeasureNames, kpiName + UTILIZATION_SUFFIX)) {
 				newCalculatedMembersMdx.add(buildUtilizationPercentageMdxStatements(sourceKpi));
 			}
 			if (!newCalculatedMembersMdx.isEmpty()) {
@@ -244,13 +244,13 @@ public abstract class ALimitsMeasureCreator implements ILimitsMeasureCreator {
 	}
 
 	/**
-	 * Check if a calculated measure with the given name exists in the list of existing measure names.
+	 * Check if a calculated measure with the given name is missing from the list of existing measure names.
 	 *
 	 * @param existingMeasureNames the names of existing measures
 	 * @param kpiNameWithSuffix the name to check for existence
 	 * @return true if the measure does not exist, false otherwise
 	 */
-	protected boolean doCalculatedMembersExist(final List<String> existingMeasureNames, final String kpiNameWithSuffix) {
+	protected boolean isCalculatedMemberMissing(final List<String> existingMeasureNames, final String kpiNameWithSuffix) {
 		return existingMeasureNames.stream().noneMatch(measure -> measure.equals(kpiNameWithSuffix));
 	}
 

@@ -94,9 +94,9 @@ public class LimitsConnector implements ILimitsConnector {
 				.name("limit-connector-connection-thread")
 				.unstarted(() -> {
 					log.info("Starting to connect to Limits...");
-					var limitsConectionAttemptCounter = 0L;
+					var limitsConnectionAttemptCounter = 0L;
 					while (connectorThread.get() == Thread.currentThread() && shouldConnectToLimits(
-							limitsConectionAttemptCounter
+							limitsConnectionAttemptCounter
 					)) {
 						try {
 							Thread.sleep(autoconfigurationProperties.getConnectionDelay());
@@ -115,7 +115,7 @@ public class LimitsConnector implements ILimitsConnector {
 									e
 							);
                         }
-                        limitsConectionAttemptCounter++;
+                        limitsConnectionAttemptCounter++;
                     }
 					log.info("Starting to connect to Limits...");
                 });

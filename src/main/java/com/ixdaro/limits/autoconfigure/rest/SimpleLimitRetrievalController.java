@@ -44,12 +44,12 @@ public class SimpleLimitRetrievalController {
       @PathVariable("kpiName") final String kpiName,
       @RequestBody final Map<String, String> location
   ) {
-    // Step 1: Fetch the limits matching the given kpiName
+    // Fetch the limits matching the given kpiName
     var limits = this.limitCacheService.getLimitsByKpiName(kpiName);
     if (limits.isEmpty()) {
       throw new LimitsRuntimeException("No limits found for KPI: " + kpiName);
     }
-    // Step 2: Make sure the given location contains a value for every scope location defined.
+    // Make sure the given location contains a value for every scope location defined.
     // It needs to contain the AllMember of a level to be considered valid
     var kpiType = limits.get(0).getKpiType();
     var scope = limits.get(0).getScope();
@@ -58,23 +58,23 @@ public class SimpleLimitRetrievalController {
         location.putIfAbsent(sl.getAllMemberLevelName(), ALL_MEMBER);
       }
     });
-    // Step 3: Instantiate the coordinate from the complete location
+    // Instantiate the coordinate from the complete location
     var limitsKpiEvaluator = this.limitsKpiEvaluatorCache.getKpiEvaluator(kpiName, new EvaluatorCacheKey(KPI_STATUS_STATEMENT, null));
     if (limitsKpiEvaluator == null) {
       limitsKpiEvaluator = new LimitsKpiEvaluator(limits, KPI_STATUS_STATEMENT, kpiType, null, null, true);
       this.limitsKpiEvaluatorCache.putKpiEvaluator(kpiName, limitsKpiEvaluator);
     }
     var coordinate = this.coordinateProvider.getCoordinateFromLocation(location, limitsKpiEvaluator);
-    // Step 4: Fetch the asOfDate from the coordinate
+    // Fetch the asOfDate from the coordinate
     var dateHier = this.limitsConnectionConfigurationProperties.getAutoconfiguration().getAsOfDate();
     final var asOfDateMemberValue = coordinate.getMemberValue(dateHier);
     if (asOfDateMemberValue == null) {
       throw new LimitsRuntimeException(dateHier + " member value is missing in the location: " + coordinate);
     }
     LocalDate asOfDateValue = LocalDate.parse(asOfDateMemberValue);
-    // Step 5: Remove the date information from the coordinate
+    // Remove the date information from the coordinate
     coordinate.removeLevel(dateHier);
-    // Step 6: Fetch the best limit for the given coordinate and asOfDate
+    // Fetch the best limit for the given coordinate and asOfDate
     var best = limitsKpiEvaluator.getBestLimit(coordinate, asOfDateValue);
     if (best == null) {
       throw new LimitsRuntimeException("No best limit found for KPI: " + kpiName + " and coordinate: "

@@ -308,8 +308,8 @@ public class LookUpPostProcessor extends AAdvancedPostProcessor
     if (mdxContext != null) {
       final Map<HierarchyIdentifier, List<String>> defaultMembers = mdxContext.getDefaultMembers();
       for (final Map.Entry<HierarchyIdentifier, List<String>> entry : defaultMembers.entrySet()) {
-        final HierarchyIdentifier dimensionHierarchyString = entry.getKey();
-        mdxDefaultMemberHierarchies.add(dimensionHierarchyString.getHierarchyName());
+        final HierarchyIdentifier hierarchyIdentifier = entry.getKey();
+        mdxDefaultMemberHierarchies.add(hierarchyIdentifier.getHierarchyName());
       }
     }
     return mdxDefaultMemberHierarchies;
@@ -317,7 +317,7 @@ public class LookUpPostProcessor extends AAdvancedPostProcessor
 
   @Override
   public void evaluate(
-      final ILocation iLocation, final IRecordReader iRecordReader, final IWritableCell iWritableCell) {
+      final ILocation location, final IRecordReader underlyingValues, final IWritableCell resultCell) {
     // Nothing to do ...
     // This method needs to be implemented for IEvaluator.
   }
@@ -596,7 +596,7 @@ public class LookUpPostProcessor extends AAdvancedPostProcessor
           this.configureLimit();
         }
       }
-      // Build a filtered location for prefetching only neeeded data
+      // Build a filtered location for prefetching only needed data
       final ILocation newLocation = buildFilteredLocation(postProcessor, limits, location);
 
       return Collections.singletonList(newLocation);
@@ -924,11 +924,11 @@ public class LookUpPostProcessor extends AAdvancedPostProcessor
           final String levelName = levelToLevelPath(levels.get(levelIndex));
           // Cheap verification that the level should be included or not to avoid filling with
           // data coming from the cube default member only applying to unwanted level.
-          final boolean isTotalAllMember =
+          final boolean includeLevel =
               scopedAtSlicingHierarchyTotal
                   || limitLevelDescriptionCache.containsLevel(levelName)
                   || isDefinedMultiLevelOrParent(limitLevelDescriptionCache, levelDescriptions);
-          if (!isTotalAllMember) {
+          if (!includeLevel) {
             continue;
           }
           final Object levelMemberValue = location.getCoordinate(hierIdx, levelIndex);

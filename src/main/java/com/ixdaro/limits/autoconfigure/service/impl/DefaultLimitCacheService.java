@@ -45,10 +45,10 @@ public class DefaultLimitCacheService implements ILimitCacheService {
 
 	@Override
 	public synchronized void addLimits(final List<SimpleLimit> limits) {
-		final Map<String, List<SimpleLimit>> limitsToAddByKpiName = limits.stream().collect(Collectors.groupingBy(SimpleLimit::getKpiName));
-		for (final Entry<String, List<SimpleLimit>> limitsToAddByKpi : limitsToAddByKpiName.entrySet()) {
-			final List<SimpleLimit> limitsToAdd = limitsToAddByKpi.getValue();
-			final String kpi = limitsToAddByKpi.getKey();
+		final Map<String, List<SimpleLimit>> limitsToUpdateByKpiName = limits.stream().collect(Collectors.groupingBy(SimpleLimit::getKpiName));
+		for (final Entry<String, List<SimpleLimit>> limitsToUpdateByKpi : limitsToUpdateByKpiName.entrySet()) {
+			final List<SimpleLimit> limitsToAdd = limitsToUpdateByKpi.getValue();
+			final String kpi = limitsToUpdateByKpi.getKey();
 
 			log.debug("Adding {} limits to cache for KPI {} : {}",
 					limitsToAdd.size(),
@@ -65,10 +65,10 @@ public class DefaultLimitCacheService implements ILimitCacheService {
 
 	@Override
 	public synchronized void updateLimits(final List<SimpleLimit> limits) {
-		final Map<String, List<SimpleLimit>> limitsToAddByKpiName = limits.stream().collect(Collectors.groupingBy(SimpleLimit::getKpiName));
-		for (final Entry<String, List<SimpleLimit>> limitsToAddByKpi : limitsToAddByKpiName.entrySet()) {
-			final String kpi = limitsToAddByKpi.getKey();
-			final List<SimpleLimit> limitsToUpdate = limitsToAddByKpi.getValue();
+		final Map<String, List<SimpleLimit>> limitsToUpdateByKpiName = limits.stream().collect(Collectors.groupingBy(SimpleLimit::getKpiName));
+		for (final Entry<String, List<SimpleLimit>> limitsToUpdateByKpi : limitsToUpdateByKpiName.entrySet()) {
+			final String kpi = limitsToUpdateByKpi.getKey();
+			final List<SimpleLimit> limitsToUpdate = limitsToUpdateByKpi.getValue();
 
 			// remove limits if they are not visible, anymore
 			final List<SimpleLimit> limitsToRemove = limitsToUpdate.stream()

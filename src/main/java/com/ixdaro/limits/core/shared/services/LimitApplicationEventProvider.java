@@ -12,7 +12,7 @@ import lombok.Getter;
 import org.springframework.stereotype.Component;
 
 /**
- * Holds the available all available {@link ILimitApplicationEvent} handlers.
+ * Holds all the available {@link ILimitApplicationEvent} handlers.
  */
 @Component(LimitApplicationEventProvider.LIMIT_APPLICATION_EVENT_PROVIDER_BEAN)
 @Getter
@@ -29,7 +29,7 @@ public class LimitApplicationEventProvider {
 	protected final Map<String, ILimitApplicationEvent> eventsByType;
 
 	/**
-	 * Instanciate the event provider
+	 * Instantiate the event provider
 	 *
 	 * @param events
 	 * 		the LimitsApplicationEvents handlers

@@ -16,9 +16,9 @@ public enum ScopeValueOperator {
 	private final boolean isAggregated;
 	private final int parsingOrder;
 
-	ScopeValueOperator(final String operator, final boolean inclusive, final String levelMemberSeparator,
+	ScopeValueOperator(final String name, final boolean inclusive, final String levelMemberSeparator,
 		final boolean isAggregated, final int parsingOrder) {
-		this.name = operator;
+		this.name = name;
 		this.inclusive = inclusive;
 		this.levelMemberSeparator = levelMemberSeparator;
 		this.isAggregated = isAggregated;
