@@ -47,9 +47,9 @@ public class LevelPathService implements ILevelPathService {
 		final Map<String, List<Map<String, String>>> result = new HashMap<>();
 		final List<Pair<IAxisHierarchy, Integer>> hierarchyAndDepths = getHierarchiesAndDepth(ap, dimension, hierarchy, level);
 		for (final Pair<IAxisHierarchy, Integer> hierarchyAndDepth : hierarchyAndDepths) {
-			final Map<String, List<Map<String, String>>> subRet = find(hierarchyAndDepth.getLeft(), member, hierarchyAndDepth.getRight());
-			for (Map.Entry<String, List<Map<String, String>>> aHierarchy : subRet.entrySet()) {
-				result.computeIfAbsent(aHierarchy.getKey(), s -> new ArrayList<>()).addAll(aHierarchy.getValue());
+			final Map<String, List<Map<String, String>>> pathsByHierarchy = find(hierarchyAndDepth.getLeft(), member, hierarchyAndDepth.getRight());
+			for (Map.Entry<String, List<Map<String, String>>> hierarchyPaths : pathsByHierarchy.entrySet()) {
+				result.computeIfAbsent(hierarchyPaths.getKey(), s -> new ArrayList<>()).addAll(hierarchyPaths.getValue());
 			}
 		}
 		return result;
@@ -93,7 +93,7 @@ public class LevelPathService implements ILevelPathService {
 			result.add(mapPath);
 		}
 		IHierarchyInfo info = hierarchy.getHierarchyInfo();
-		String strHierarchy = HierarchyIdentifier.toDescription(info.getDimensionInfo().getName(), info.getName());
-		return result.isEmpty() ? Map.of() : Map.of(strHierarchy, result);
+		String hierarchyDescription = HierarchyIdentifier.toDescription(info.getDimensionInfo().getName(), info.getName());
+		return result.isEmpty() ? Map.of() : Map.of(hierarchyDescription, result);
 	}
 }

@@ -1,6 +1,7 @@
 package com.ixdaro.limits.autoconfigure.cfg;
 
 import static com.ixdaro.limits.core.shared.constants.LimitsRestServiceConstants.ATOTI_LIMITS_REST_SERVICES_PREFIX;
+import static com.ixdaro.limits.core.shared.model.coordinate.FullyQualifiedLevel.PATH_SEPARATOR;
 
 import com.ixdaro.activepivot.core.intf.api.cube.IActivePivotManager;
 import com.ixdaro.activepivot.core.intf.api.cube.ICatalog;
@@ -172,8 +173,8 @@ public class AtotiServerSixTwoPropertiesConfigurer extends AAtotiServerPropertie
 			}
 		}
 		final List<String> possibleDateDimStrings = possibleSlicingDateLevels.stream()
-			.map(l -> l.getName() + "@" + l.getHierarchyInfo().getName()
-				+ "@" + l.getHierarchyInfo().getDimensionInfo().getName())
+			.map(l -> l.getName() + PATH_SEPARATOR + l.getHierarchyInfo().getName()
+				+ PATH_SEPARATOR + l.getHierarchyInfo().getDimensionInfo().getName())
 			.toList();
 		if (possibleDateDimStrings.isEmpty()) {
 			throw new IxdaRoRuntimeException("Could not find a slicing Date hierarchy");

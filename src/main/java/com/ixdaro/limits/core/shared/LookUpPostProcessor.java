@@ -211,7 +211,7 @@ public class LookUpPostProcessor extends AAdvancedPostProcessor
     final String asOfDateLevelPropValue = properties.getProperty(PROP_AS_OF_DATE_LEVEL);
     // Setting the AsOf date level instance from the provided input in the plugin property.
     try {
-      final String[] fullAsOfDateLevel = asOfDateLevelPropValue.split("@");
+      final String[] fullAsOfDateLevel = asOfDateLevelPropValue.split(FullyQualifiedLevel.PATH_SEPARATOR);
       asOfDateLevel =
           HierarchiesUtil.getLevel(
               this.getActivePivot(), fullAsOfDateLevel[2], fullAsOfDateLevel[1], fullAsOfDateLevel[0]);
@@ -504,7 +504,8 @@ public class LookUpPostProcessor extends AAdvancedPostProcessor
     final String levelName = level.getName();
     final String hierarchyName = level.getHierarchyInfo().getName();
     final String dimensionName = level.getHierarchyInfo().getDimensionInfo().getName();
-    return levelName + "@" + hierarchyName + "@" + dimensionName;
+    return levelName + FullyQualifiedLevel.PATH_SEPARATOR + hierarchyName
+        + FullyQualifiedLevel.PATH_SEPARATOR + dimensionName;
   }
 
   /**

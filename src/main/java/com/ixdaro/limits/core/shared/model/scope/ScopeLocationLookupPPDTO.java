@@ -2,6 +2,7 @@ package com.ixdaro.limits.core.shared.model.scope;
 
 import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.ALL_MEMBER;
 import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.WILDCARD;
+import static com.ixdaro.limits.core.shared.model.coordinate.FullyQualifiedLevel.PATH_SEPARATOR;
 
 import com.ixdaro.limits.core.shared.exception.LimitsRuntimeException;
 import com.ixdaro.limits.core.shared.model.coordinate.ACoordinate;
@@ -115,8 +116,8 @@ public class ScopeLocationLookupPPDTO implements Serializable {
 	public String getAllMemberLevelName() {
 		if (allMemberLevelName == null) {
 			final String fetchedSelectedLevelName = getSelectedLevelName();
-			final int levelIndex = fetchedSelectedLevelName.indexOf("@");
-			allMemberLevelName = "ALL" + fetchedSelectedLevelName.substring(levelIndex);
+			final int separatorIndex = fetchedSelectedLevelName.indexOf(PATH_SEPARATOR);
+			allMemberLevelName = "ALL" + fetchedSelectedLevelName.substring(separatorIndex);
 		}
 		return allMemberLevelName;
 	}
