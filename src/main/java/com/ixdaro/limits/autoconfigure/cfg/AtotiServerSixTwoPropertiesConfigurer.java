@@ -1,7 +1,6 @@
 package com.ixdaro.limits.autoconfigure.cfg;
 
 import static com.ixdaro.limits.core.shared.constants.LimitsRestServiceConstants.ATOTI_LIMITS_REST_SERVICES_PREFIX;
-import static com.ixdaro.limits.core.shared.model.coordinate.FullyQualifiedLevel.PATH_SEPARATOR;
 
 import com.ixdaro.activepivot.core.intf.api.cube.IActivePivotManager;
 import com.ixdaro.activepivot.core.intf.api.cube.ICatalog;
@@ -12,6 +11,7 @@ import com.ixdaro.activepivot.server.intf.api.entitlements.IActivePivotContentSe
 import com.ixdaro.limits.autoconfigure.common.AAtotiServerPropertiesConfigurer;
 import com.ixdaro.limits.autoconfigure.common.LimitsConnectionConfigurationProperties;
 import com.ixdaro.limits.autoconfigure.common.LimitsRestUrlBuilder;
+import com.ixdaro.limits.core.shared.LookUpPostProcessor;
 import com.ixdaro.limits.services.levelpath.LevelPathRestService;
 import com.ixdaro.limits.services.levelpath.RestServiceConfig;
 import com.ixdaro.tech.contentserver.storage.api.IContentEntry;
@@ -173,8 +173,7 @@ public class AtotiServerSixTwoPropertiesConfigurer extends AAtotiServerPropertie
 			}
 		}
 		final List<String> possibleDateDimStrings = possibleSlicingDateLevels.stream()
-			.map(l -> l.getName() + PATH_SEPARATOR + l.getHierarchyInfo().getName()
-				+ PATH_SEPARATOR + l.getHierarchyInfo().getDimensionInfo().getName())
+			.map(LookUpPostProcessor::levelToLevelPath)
 			.toList();
 		if (possibleDateDimStrings.isEmpty()) {
 			throw new IxdaRoRuntimeException("Could not find a slicing Date hierarchy");

@@ -3,6 +3,7 @@ package com.ixdaro.limits.autoconfigure.impl;
 import static com.ixdaro.limits.core.shared.constants.LimitsLookupPostProcessorConstants.APPLICATION_JSON_VALUE;
 import static com.ixdaro.limits.core.shared.constants.LimitsLookupPostProcessorConstants.CONTENT_TYPE;
 import static com.ixdaro.limits.core.shared.constants.LimitsRestServiceConstants.LIMITS_AUTO_CONFIG_REST_SERVICE_ADDRESS;
+import static com.ixdaro.limits.core.shared.constants.LimitsRestServiceConstants.LIMITS_AUTO_CONFIG_REST_SERVICE_ENDPOINT;
 import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.LIMITS_PLUGIN_KEY;
 
 import com.ixdaro.activepivot.core.intf.api.cube.IActivePivotManager;
@@ -38,7 +39,7 @@ import org.springframework.web.client.ResourceAccessException;
 @RequiredArgsConstructor
 public class LimitsConnector implements ILimitsConnector {
 
-	protected static final String CONNECT_ENDPOINT = "/connect";
+	protected static final String CONNECT_ENDPOINT = LIMITS_AUTO_CONFIG_REST_SERVICE_ENDPOINT;
 
 	protected final LimitsConnectionConfigurationProperties autoconfigurationConfigProperties;
 

@@ -1,8 +1,8 @@
 package com.ixdaro.limits.autoconfigure.rest;
 
+import static com.ixdaro.limits.core.shared.constants.LimitsRestServiceConstants.ATOTI_LIMITS_REST_SERVICES_PREFIX;
 import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.ALL_MEMBER;
 import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.KPI_STATUS_STATEMENT;
-import static com.ixdaro.limits.core.shared.constants.LimitsRestServiceConstants.ATOTI_LIMITS_REST_SERVICES_PREFIX;
 
 import com.ixdaro.limits.autoconfigure.common.LimitsConnectionConfigurationProperties;
 import com.ixdaro.limits.autoconfigure.service.api.ILimitCacheService;

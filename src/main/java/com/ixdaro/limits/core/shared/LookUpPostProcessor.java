@@ -1,5 +1,6 @@
 package com.ixdaro.limits.core.shared;
 
+import static com.ixdaro.limits.core.shared.constants.LimitsRestServiceConstants.PROP_LIMIT_URL;
 import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.ALL_MEMBER;
 import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.LIMITS_PLUGIN_KEY;
 import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.PARAM_DEFAULT_VALUE;
@@ -11,7 +12,6 @@ import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.P
 import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.PROP_UNDERLYING_MEASURE_NAME;
 import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.RETRIEVAL_TYPE_PROPERTY;
 import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.WILDCARD;
-import static com.ixdaro.limits.core.shared.constants.LimitsRestServiceConstants.PROP_LIMIT_URL;
 
 import com.ixdaro.activepivot.core.ext.api.postprocessing.fwk.AAdvancedPostProcessor;
 import com.ixdaro.activepivot.core.ext.api.postprocessing.fwk.UnderlyingMeasuresPrefetcher;

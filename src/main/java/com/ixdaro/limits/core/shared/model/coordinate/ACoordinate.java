@@ -2,6 +2,7 @@ package com.ixdaro.limits.core.shared.model.coordinate;
 
 import static com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties.WILDCARD;
 
+import com.ixdaro.limits.core.shared.constants.LookupPPSharedProperties;
 import com.ixdaro.limits.core.shared.model.scope.ScopeLevelMemberLookupPPDTO;
 
 import java.util.HashSet;
@@ -20,7 +21,7 @@ import lombok.Getter;
 @EqualsAndHashCode(exclude = "coordinateMembers")
 public abstract class ACoordinate<C extends ACoordinate<?>> {
 
-  public static final String ALL_MEMBER = "AllMember";
+  public static final String ALL_MEMBER = LookupPPSharedProperties.ALL_MEMBER;
   @Getter
   protected LinkedHashMap<String, ScopeLevelMemberLookupPPDTO> levelMembersByLevelName = new LinkedHashMap<>();
   protected Set<String> coordinateMembers;
